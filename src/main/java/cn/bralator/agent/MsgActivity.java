@@ -1,5 +1,6 @@
 /*
- * Shows a message list: a local log of operations done on this phone, plus a platform notice
+ * Shows a message list: the MsgStore messages (those unread on opening marked, the count then
+ * cleared), a local log of operations done on this phone, plus a platform notice
  * fetched from Api.panel. The static log method lets other screens add entries as newest-first
  * "time|text" lines in the "sg_msgs" preferences. onCreate draws the local entries at once and
  * starts loadRemote. loadRemote redraws the local list on the UI thread and appends the notice
@@ -22,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 消息中心：远程公告 + 本地操作记录。 */
@@ -29,6 +31,8 @@ public class MsgActivity extends Activity {
 
     private LinearLayout list;
     private TextView tip;
+    /** 打开时的未读条数：最新的这几条标为未读 */
+    private int fresh;
 
     /**
      * Converts dp to pixels, rounding to the nearest pixel by adding 0.5 before the cast.
@@ -74,12 +78,13 @@ public class MsgActivity extends Activity {
         // tip.
         ScrollView sc = new ScrollView(this); list = Ui.col(this); sc.addView(list, new FrameLayout.LayoutParams(-1,-2)); root.addView(sc, Ui.lp(-1, 0, 1));
         setContentView(root);
+        fresh = MsgStore.unread(this); MsgStore.clearUnread(this);
         renderLocal(); loadRemote();
     }
 
     private void card(String title, String body, int titleColor, boolean unread){
         LinearLayout c = Ui.col(this); c.setPadding(dp(13),dp(11),dp(13),dp(11));
-        c.setBackground(Ui.round(0xFF132135, dp(10), 0xFF26405E));
+        c.setBackground(Ui.round(0xFF132135, dp(10), unread ? 0xFF2F7DFF : 0xFF26405E));
         c.addView(Ui.text(this, title, 12, titleColor, true));
         // The body view is added only for non-empty text. A card with no body shows just its
         // title.
@@ -89,6 +94,9 @@ public class MsgActivity extends Activity {
 
     private void renderLocal(){
         list.removeAllViews();
+        JSONArray ms = MsgStore.all(this);
+        for(int i=0;i<ms.length();i++){ JSONObject m=ms.optJSONObject(i); if(m==null) continue;
+            card((i<fresh?"● ":"")+m.optString("title"), m.optString("body")+"\n"+new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(m.optLong("t"))), 0xFFE8F0FA, i<fresh); }
         String all = sp(this).getString("logs","");
         if(all.trim().length()==0){ TextView e=Ui.text(this, "这里会记下你在这台手机上的开站、停站、续期操作。", 10.5f, 0xFF94A3B8, false); LinearLayout.LayoutParams lp=Ui.lp(-1,-2); lp.topMargin=dp(8); list.addView(e,lp); return; }
         String[] parts = all.split("\n");

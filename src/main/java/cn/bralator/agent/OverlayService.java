@@ -1,6 +1,7 @@
 /*
- * Shows a draggable floating bubble over other apps that opens a chat screen when tapped, plus a
- * floating panel that collects a merchant name, a site code and a skin key and submits them.
+ * Shows a draggable floating bubble over other apps that opens a chat screen when tapped and, held
+ * still for half a second, toggles a floating
+ * panel that collects a merchant name, a site code and a skin key and submits them.
  * onCreate checks the overlay permission before any window is added, and showBubble then adds the
  * bubble window. showPanel and hidePanel add and remove the panel window; hidePanel treats a null
  * panel as already hidden. The submit runs Api.openSite on a worker thread and posts the result
@@ -94,10 +95,13 @@ public class OverlayService extends Service {
         bubble.setOnTouchListener(new android.view.View.OnTouchListener() {
             // Per-gesture state: the raw touch point at down, the window position at down, and
             // whether the drag passed the tap threshold.
-            float dx, dy; int ox, oy; boolean moved;
+            float dx, dy; int ox, oy; boolean moved, held;
+            // 按住不动约半秒 → 展开 / 收起部署面板
+            final Runnable hold = new Runnable() { public void run() { held = true; togglePanel(); } };
             @Override public boolean onTouch(android.view.View v, MotionEvent e) {
                 switch (e.getAction()) {
-                    case MotionEvent.ACTION_DOWN: dx = e.getRawX(); dy = e.getRawY(); ox = bubbleLp.x; oy = bubbleLp.y; moved = false;
+                    case MotionEvent.ACTION_DOWN: dx = e.getRawX(); dy = e.getRawY(); ox = bubbleLp.x; oy = bubbleLp.y; moved = false; held = false;
+                        h.postDelayed(hold, 500);
                         bubble.animate().scaleX(0.92f).scaleY(0.92f).setDuration(100).start(); return true;
                     case MotionEvent.ACTION_MOVE:
                         // Raw screen coordinates are used because the view moves under the finger,
@@ -106,7 +110,7 @@ public class OverlayService extends Service {
                         // density 1. The bubble still follows the finger, but the gesture stays a
                         // tap.
                         float mx = e.getRawX() - dx, my = e.getRawY() - dy;
-                        if (Math.abs(mx) > dp(6) || Math.abs(my) > dp(6)) moved = true;
+                        if (Math.abs(mx) > dp(6) || Math.abs(my) > dp(6)) { moved = true; h.removeCallbacks(hold); }
                         bubbleLp.x = ox + (int) mx; bubbleLp.y = oy + (int) my;
                         // updateViewLayout throws if the view is no longer attached; the drag step
                         // is simply skipped then.
@@ -116,7 +120,8 @@ public class OverlayService extends Service {
                         bubble.animate().scaleX(1f).scaleY(1f).setDuration(100).start();
                         // Only a gesture that never passed the threshold counts as a tap; any real
                         // drag just repositions the bubble.
-                        if (!moved) openChat();  // 点一下 → 打开对话页
+                        h.removeCallbacks(hold);
+                        if (!moved && !held) openChat();  // 点一下 → 打开对话页
                         return true;
                 }
                 return false;
