@@ -55,7 +55,7 @@ public class Backend {
 
     public static void main(String[] a) throws Exception { start(); System.out.println("stand-in backend on https://127.0.0.1:443"); }
 
-    /** Starts once per JVM; the test base and the Phone start call it through the system class loader. */
+    /** Starts the server once per JVM. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
         String dir = System.getProperty("stub.dir", "target/stub");
