@@ -18,9 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Base of the tests: the stand-in backend of stubs/ runs once per JVM, and the app runs under Robolectric. */
+/** Base of the tests: the stand-in backend of stubs/ runs once per JVM, and the app runs under Robolectric with real graphics. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     static final String ACC = "SG666", PASS = "sg666888";
 
@@ -46,6 +48,13 @@ public abstract class AppTest {
         Api.markLogged(ctx(), true);
     }
 
+    /** A new agent made by the first account through Api.addAgent, logged in with the stand-in's initial password. */
+    static void agent(String acc, String quota) throws Exception {
+        login(ACC, PASS);
+        if (Api.addAgent(ctx(), acc, acc, quota, "0").optInt("code") != 200) throw new AssertionError("addAgent " + acc);
+        login(acc, "123456");
+    }
+
     static <T extends Activity> T start(Class<T> c) {
         ActivityController<T> a = Robolectric.buildActivity(c).setup();
         return a.get();
@@ -54,7 +63,7 @@ public abstract class AppTest {
     /** Runs the main looper while the app's worker threads answer, until ok holds or 20 s pass. */
     static boolean until(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (ok.getAsBoolean()) return true;
             Thread.sleep(50);
         }

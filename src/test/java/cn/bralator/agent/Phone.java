@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * The app's start (README): plays the phone's part under Robolectric. Launches SplashActivity as the launcher does,
  * carries out the steps in -Dsteps one a line and prints the screen in front after each. Not a test of the app.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone extends AppTest {
     final Application app = (Application) ctx();
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
