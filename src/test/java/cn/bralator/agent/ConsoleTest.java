@@ -16,6 +16,8 @@ public class ConsoleTest extends AppTest {
 
     @Test public void loginLeadsToTheConsoleAndAWrongPasswordIsRefused() throws Exception {
         LoginActivity l = start(LoginActivity.class);
+        tap(root(l), "登 录");
+        assertTrue(texts(root(l)).contains("请填写账号和密码"));
         type(root(l), "代理 / 管理员账号", ACC); type(root(l), "登录密码", "wrong");
         tap(root(l), "登 录");
         assertTrue(until(() -> texts(root(l)).contains("账号或密码错误")));

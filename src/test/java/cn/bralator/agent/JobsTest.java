@@ -48,7 +48,11 @@ public class JobsTest extends AppTest {
         SplashActivity s = start(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertEquals(IntroActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
-        ctx().getSharedPreferences("sg_agent_app", 0).edit().putBoolean("pack_done", true).putBoolean("guide_done", true).apply();
+        IntroActivity intro = start(IntroActivity.class);
+        assertTrue(until(() -> intro.isFinishing()));
+        assertEquals(GuideActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new java.io.File(intro.getFilesDir(), "sgn-pack.zip").length() > 0);
+        ctx().getSharedPreferences("sg_agent_app", 0).edit().putBoolean("guide_done", true).apply();
         s = start(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertEquals(LoginActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
@@ -63,6 +67,10 @@ public class JobsTest extends AppTest {
         Api.openSite(ctx(), "详情站", "detail01a", "pro", "");
         SiteDetailActivity.SITE = site("detail01a");
         SiteDetailActivity d = start(SiteDetailActivity.class);
+        tap(root(d), "证书进入本站");
+        assertTrue(until(() -> toast().equals("没有可用证书，先到「授权证书」生成一张")));
+        tap(root(d), "复制账密");
+        assertTrue(ctx().getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().contains("admin"));
         tap(root(d), "停止分站");
         type(dialog(), "例如：客户欠费、系统升级", "欠");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
