@@ -8,7 +8,8 @@
  * 402 with a payUrl offers the pay page, anything else shows the server's msg. A pending sg_action
  * from a home-screen shortcut (deploy / overlay) is carried out once and removed. The entry grid
  * opens every other screen, turns the floating ball and voice prompts on or off, checks for an
- * update and logs out. The panel reloads whenever the screen comes back to the front.
+ * update and logs out. The panel reloads whenever the screen comes back to the front, and every 3 s
+ * while a site is still deploying.
  */
 package cn.bralator.agent;
 
@@ -147,6 +148,7 @@ public class ConsoleActivity extends Activity {
             sp().edit().putString("widget_data", w.toString()).apply();
         } catch (Exception ignored) {}
         StatWidget.refresh(this);
+        if (pending > 0 && !isFinishing()) siteBox.postDelayed(this::load, 3000);
     }
 
     private LinearLayout.LayoutParams cardLp() { LinearLayout.LayoutParams l = Ui.lp(-1, -2); l.topMargin = dp(10); return l; }

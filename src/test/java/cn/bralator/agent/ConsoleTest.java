@@ -9,6 +9,7 @@ import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,5 +52,51 @@ public class ConsoleTest extends AppTest {
         Intent next = shadowOf(c).getNextStartedActivity();
         assertEquals(SiteDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("cons01", SiteDetailActivity.SITE.getString("code"));
+    }
+    @Test public void anUnpaidSiteOffersThePayPageAndAShortcutOpensTheForm() throws Exception {
+        agent("console02", "0");
+        ctx().getSharedPreferences("sg_agent_app", 0).edit().putString("sg_action", "deploy").apply();
+        ConsoleActivity c = start(ConsoleActivity.class);
+        View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertEquals("", ctx().getSharedPreferences("sg_agent_app", 0).getString("sg_action", ""));
+        type(form, "商户名称", "欠费站"); type(form, "分站编码", "console02a");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "还要付 99 元") != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(until(() -> shadowOf(c).peekNextStartedActivity() != null));
+        assertTrue(shadowOf(c).getNextStartedActivity().getDataString().contains("pay.php?code=console02a"));
+    }
+
+    @Test public void logoutEndsTheSessionAndReturnsToLogin() throws Exception {
+        login(ACC, PASS);
+        ConsoleActivity c = start(ConsoleActivity.class);
+        tap(root(c), "退出登录");
+        assertTrue(until(c::isFinishing));
+        assertFalse(Api.logged(c));
+        assertEquals(LoginActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void autoModeDoesNothingUntilStartedThenOpensASiteAndCopiesItsDetails() throws Exception {
+        agent("auto01", "1");
+        ctx().getSharedPreferences("sg_agent_app", 0).edit().putString("auto_cfg", "{\"name\":\"自动站\",\"code\":\"auto01a\",\"user\":\"admin\",\"pass\":\"pw123456\"}").apply();
+        ConsoleActivity c = start(ConsoleActivity.class);
+        SgAutoService s = Robolectric.buildService(SgAutoService.class).create().get();
+        Phone phone = new Phone();
+        android.view.accessibility.AccessibilityEvent e = new android.view.accessibility.AccessibilityEvent();
+        e.setPackageName(c.getPackageName());
+        SgAutoService.stop();
+        shadowOf(s).setRootInActiveWindow(phone.node(root(c)));
+        s.onAccessibilityEvent(e);
+        pause(300);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        SgAutoService.start(c);
+        assertTrue(until(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(s).setRootInActiveWindow(phone.node(d != null && d.isShowing() ? d.getWindow().getDecorView() : root(c)));
+            s.onAccessibilityEvent(e);
+            return !SgAutoService.ACTIVE;
+        }));
+        assertEquals("账密已复制，完成", SgAutoService.log);
+        assertTrue(c.getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().contains("pw123456"));
     }
 }

@@ -126,8 +126,8 @@ public class JobsTest extends AppTest {
         assertEquals("第54条", MsgStore.all(ctx()).getJSONObject(0).getString("title"));
     }
 
-    @Test public void holdingTheFloatingBallOpensThePanelAndATapOpensTheChat() throws Exception {
-        login(ACC, PASS);
+    @Test public void holdingTheFloatingBallOpensThePanelWhichOpensASiteAndATapOpensTheChat() throws Exception {
+        agent("ball01", "1");
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(OverlayService.class).create();
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(ctx().getSystemService(WindowManager.class))).getViews();
@@ -138,7 +138,10 @@ public class JobsTest extends AppTest {
         views = ((ShadowWindowManagerImpl) Shadow.extract(ctx().getSystemService(WindowManager.class))).getViews();
         View panel = views.get(views.size() - 1);
         assertNotSame(ball, panel);
-        assertNotNull(find(panel, "小龟 · 一键部署"));
+        type(panel, "商户名称", "球站");
+        tap(panel, "部署");
+        assertTrue(until(() -> MsgStore.all(ctx()).length() > 0));
+        assertEquals("已提交部署", MsgStore.all(ctx()).optJSONObject(0).optString("title"));
         assertNull(shadowOf((android.app.Application) ctx()).getNextStartedActivity());
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -275,23 +278,6 @@ public class JobsTest extends AppTest {
         assertEquals("已开通 4 · 部署中 2", ((TextView) w.findViewById(R.id.w_state)).getText().toString());
         w.findViewById(R.id.w_quota).performClick();
         assertEquals(ConsoleActivity.class.getName(), shadowOf((android.app.Application) ctx()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test public void autoModeOpensTheFormOnlyWhileActive() throws Exception {
-        login(ACC, PASS);
-        ConsoleActivity c = start(ConsoleActivity.class);
-        SgAutoService s = Robolectric.buildService(SgAutoService.class).create().get();
-        Phone phone = new Phone();
-        shadowOf(s).setRootInActiveWindow(phone.node(root(c)));
-        android.view.accessibility.AccessibilityEvent e = new android.view.accessibility.AccessibilityEvent();
-        e.setPackageName(ctx().getPackageName());
-        SgAutoService.stop();
-        s.onAccessibilityEvent(e);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        SgAutoService.start(c);
-        s.onAccessibilityEvent(e);
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && find(dialog(), "商户名称") != null));
-        assertEquals("已打开开站表单", SgAutoService.log);
     }
 
     @Test public void anUpdateIsOfferedAndQueuedAndACrashIsReported() throws Exception {
