@@ -303,8 +303,8 @@ public class JobsTest extends AppTest {
         type(root(m), "营业执照 / 个体户名称，2-30 字", "星辰网络工作室");
         m.onActivityResult(4311, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
         tap(root(m), "提交认证");
-        assertTrue(until(() -> texts(root(m)).contains("认证已通过")));
-        assertEquals("pass", Api.call(ctx(), "authMine", null).getJSONObject("data").getString("status"));
+        assertTrue(until(() -> texts(root(m)).contains("已认证\n")));
+        assertEquals("星辰网络工作室", Api.call(ctx(), "authMine", null).getJSONObject("data").getString("name"));
     }
 
     @Test public void helpShowsItsImagesAndTheVideoPlaysTheDemo() throws Exception {
