@@ -38,6 +38,8 @@ public class ConsoleActivity extends Activity {
     private TextView quotaTxt, usedTxt, noticeTxt, tipTxt, msgBtn;
     private LinearLayout siteBox;
     private boolean loading = false;
+    /** One pending reload at a time, however often render runs. */
+    private final Runnable reload = this::load;
 
     private int dp(float v) { return Ui.dp(this, v); }
     private SharedPreferences sp() { return getSharedPreferences("sg_agent_app", 0); }
@@ -148,7 +150,8 @@ public class ConsoleActivity extends Activity {
             sp().edit().putString("widget_data", w.toString()).apply();
         } catch (Exception ignored) {}
         StatWidget.refresh(this);
-        if (pending > 0 && !isFinishing()) siteBox.postDelayed(this::load, 3000);
+        siteBox.removeCallbacks(reload);
+        if (pending > 0 && !isFinishing()) siteBox.postDelayed(reload, 3000);
     }
 
     private LinearLayout.LayoutParams cardLp() { LinearLayout.LayoutParams l = Ui.lp(-1, -2); l.topMargin = dp(10); return l; }
