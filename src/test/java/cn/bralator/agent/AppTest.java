@@ -3,6 +3,7 @@ package cn.bralator.agent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Base of the tests: the stand-in backend of stubs/ runs once per JVM, and the app runs under Robolectric with real graphics. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,8 @@ public abstract class AppTest {
     }
 
     static View root(Activity a) { return a.getWindow().getDecorView(); }
+    static View dialogView() { return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(); }
+    static void confirm() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
     static void tap(View root, String text) { View v = find(root, text); if (v == null) throw new AssertionError("no " + text); v.performClick(); }
     static void type(View root, String hint, String s) { ((EditText) find(root, hint)).setText(s); }
 }

@@ -33,19 +33,16 @@ public class ConsoleTest extends AppTest {
         ConsoleActivity c = start(ConsoleActivity.class);
         assertTrue(until(() -> texts(root(c)).contains("还没有分站") || texts(root(c)).contains("我的分站")));
         tap(root(c), "开通分站");
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        View form = d.getWindow().getDecorView();
-        type(form, "商户名称", "星辰网络"); type(form, "分站编码", "cons01");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        type(dialogView(), "商户名称", "星辰网络"); type(dialogView(), "分站编码", "cons01");
+        confirm();
         assertTrue(until(() -> find(root(c), "cons01") != null));
         assertEquals("分站已提交", MsgStore.all(c).getJSONObject(0).getString("title"));
         JSONObject w = new JSONObject(c.getSharedPreferences("sg_agent_app", 0).getString("widget_data", "{}"));
         assertEquals(1, w.getInt("pending"));
         // a taken code is refused with the server's message
         tap(root(c), "开通分站");
-        d = ShadowAlertDialog.getLatestAlertDialog(); form = d.getWindow().getDecorView();
-        type(form, "商户名称", "又一个"); type(form, "分站编码", "cons01");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        type(dialogView(), "商户名称", "又一个"); type(dialogView(), "分站编码", "cons01");
+        confirm();
         assertTrue(until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("已被占用")));
         // the card leads to the site's detail
         ((View) find(root(c), "cons01").getParent().getParent()).performClick();
@@ -57,12 +54,12 @@ public class ConsoleTest extends AppTest {
         agent("console02", "0");
         ctx().getSharedPreferences("sg_agent_app", 0).edit().putString("sg_action", "deploy").apply();
         ConsoleActivity c = start(ConsoleActivity.class);
-        View form = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        View form = dialogView();
         assertEquals("", ctx().getSharedPreferences("sg_agent_app", 0).getString("sg_action", ""));
         type(form, "商户名称", "欠费站"); type(form, "分站编码", "console02a");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "还要付 99 元") != null));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
+        assertTrue(until(() -> find(dialogView(), "还要付 99 元") != null));
+        confirm();
         assertTrue(until(() -> shadowOf(c).peekNextStartedActivity() != null));
         assertTrue(shadowOf(c).getNextStartedActivity().getDataString().contains("pay.php?code=console02a"));
     }
@@ -81,18 +78,17 @@ public class ConsoleTest extends AppTest {
         ctx().getSharedPreferences("sg_agent_app", 0).edit().putString("auto_cfg", "{\"name\":\"自动站\",\"code\":\"auto01a\",\"user\":\"admin\",\"pass\":\"pw123456\"}").apply();
         ConsoleActivity c = start(ConsoleActivity.class);
         SgAutoService s = Robolectric.buildService(SgAutoService.class).create().get();
-        Phone phone = new Phone();
         android.view.accessibility.AccessibilityEvent e = new android.view.accessibility.AccessibilityEvent();
         e.setPackageName(c.getPackageName());
         SgAutoService.stop();
-        shadowOf(s).setRootInActiveWindow(phone.node(root(c)));
+        shadowOf(s).setRootInActiveWindow(Phone.node(root(c)));
         s.onAccessibilityEvent(e);
         pause(300);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         SgAutoService.start(c);
         assertTrue(until(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(s).setRootInActiveWindow(phone.node(d != null && d.isShowing() ? d.getWindow().getDecorView() : root(c)));
+            shadowOf(s).setRootInActiveWindow(Phone.node(d != null && d.isShowing() ? d.getWindow().getDecorView() : root(c)));
             s.onAccessibilityEvent(e);
             return !SgAutoService.ACTIVE;
         }));

@@ -3,7 +3,6 @@ package cn.bralator.agent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class JobsTest extends AppTest {
 
     static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
-    static View dialog() { return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(); }
     static JSONObject site(String code) throws Exception {
         JSONArray a = Api.panel(ctx()).getJSONObject("data").getJSONArray("sites");
         for (int i = 0; i < a.length(); i++) if (code.equals(a.getJSONObject(i).getString("code"))) return a.getJSONObject(i);
@@ -72,11 +70,11 @@ public class JobsTest extends AppTest {
         tap(root(d), "复制账密");
         assertTrue(ctx().getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().contains("admin"));
         tap(root(d), "停止分站");
-        type(dialog(), "例如：客户欠费、系统升级", "欠");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        type(dialogView(), "例如：客户欠费、系统升级", "欠");
+        confirm();
         assertEquals("原因至少写两个字", toast());
-        type(dialog(), "例如：客户欠费、系统升级", "客户欠费");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        type(dialogView(), "例如：客户欠费、系统升级", "客户欠费");
+        confirm();
         assertTrue(until(d::isFinishing));
         assertEquals("客户欠费", site("detail01a").getString("stopReason"));
         SiteDetailActivity.SITE = site("detail01a");
@@ -163,13 +161,13 @@ public class JobsTest extends AppTest {
         agent("stage01", "2");
         AiAssistantActivity a = start(AiAssistantActivity.class);
         a.deploy("舞台站", "stage01a", "pro");
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && texts(dialog()).contains("部署完成，已上线")));
-        assertTrue(texts(dialog()).contains("后台：https://stage01a.agent.example/admin"));
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && texts(dialogView()).contains("部署完成，已上线")));
+        assertTrue(texts(dialogView()).contains("后台：https://stage01a.agent.example/admin"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         a.deploy("断站", "stage01b", "pro");
-        assertTrue(until(() -> texts(dialog()).contains("舞台站") == false && texts(dialog()).contains("断站")));
+        assertTrue(until(() -> texts(dialogView()).contains("舞台站") == false && texts(dialogView()).contains("断站")));
         Api.stopSite(ctx(), site("stage01b").getInt("id"), "测试中断");
-        assertTrue(until(() -> texts(dialog()).contains("部署失败，可到控制台重试")));
+        assertTrue(until(() -> texts(dialogView()).contains("部署失败，可到控制台重试")));
     }
 
     @Test public void chatDeployOpensASiteThroughTheConversation() throws Exception {
@@ -188,8 +186,8 @@ public class JobsTest extends AppTest {
         agent("friend01", "0");
         ChatActivity c = start(ChatActivity.class);
         tap(root(c), "＋ 好友");
-        type(dialog(), "对方代理账号，例如 SG666", ACC);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        type(dialogView(), "对方代理账号，例如 SG666", ACC);
+        confirm();
         assertTrue(until(() -> ShadowToast.shownToastCount() > 0));
         tap(root(c), "好友");
         assertTrue(until(() -> find(root(c), "发消息 →") != null));
@@ -219,7 +217,7 @@ public class JobsTest extends AppTest {
         login(ACC, PASS);
         KycActivity admin = Robolectric.buildActivity(KycActivity.class, i).setup().get();
         tap(root(admin), "查看实名清单（管理员）");
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && texts(dialog()).contains("张")));
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && texts(dialogView()).contains("张")));
         assertTrue(Api.kycList(ctx()).toString().contains("kyc01a"));
         assertEquals(200, Api.kycRevoke(ctx(), "site", "kyc01a").optInt("code"));
     }
@@ -230,8 +228,8 @@ public class JobsTest extends AppTest {
         until(() -> texts(root(c)).contains("张有效"));
         tap(root(c), "＋ 签发");
         assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        type(dialog(), "2-20 个字", "星辰网络");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        type(dialogView(), "2-20 个字", "星辰网络");
+        confirm();
         assertTrue(until(() -> find(root(c), "看证书") != null));
         Phone.clickable(find(root(c), "看证书")).performClick();
         Intent v = shadowOf(c).getNextStartedActivity();
@@ -248,8 +246,8 @@ public class JobsTest extends AppTest {
         assertTrue(until(() -> texts(root(m)).contains("¥ ")));
         for (String amount : new String[]{"99999", "20"}) {
             tap(root(m), "提现");
-            type(dialog(), "金额（元）", amount); type(dialog(), "收款方式：微信 / 支付宝账号", "wx-888");
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            type(dialogView(), "金额（元）", amount); type(dialogView(), "收款方式：微信 / 支付宝账号", "wx-888");
+            confirm();
             assertTrue(until(() -> toast().startsWith(amount.equals("20") ? "已提交" : "余额不足")));
         }
     }
@@ -259,13 +257,13 @@ public class JobsTest extends AppTest {
         SimpleActivity s = start(SimpleActivity.class);
         for (String code : new String[]{"simple01a", "simple01b"}) {
             tap(root(s), "①  我要开一个新站");
-            type(dialog(), "例如 盐城站", "简易站"); type(dialog(), "点右边随机生成", code);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(until(() -> find(dialog(), "知道了") != null || find(dialog(), "打开付款页") != null));
+            type(dialogView(), "例如 盐城站", "简易站"); type(dialogView(), "点右边随机生成", code);
+            confirm();
+            assertTrue(until(() -> find(dialogView(), "知道了") != null || find(dialogView(), "打开付款页") != null));
         }
         assertNotNull(site("simple01a"));
-        assertTrue(texts(dialog()).contains("还要付 99 元"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(texts(dialogView()).contains("还要付 99 元"));
+        confirm();
         assertTrue(until(() -> shadowOf(s).peekNextStartedActivity() != null));
         assertTrue(shadowOf(s).getNextStartedActivity().getDataString().contains("pay.php?code=simple01b"));
     }

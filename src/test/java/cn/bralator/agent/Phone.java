@@ -165,7 +165,7 @@ public class Phone extends AppTest {
     }
 
     /** The accessibility nodes of the shown views, whose clicks and text sets reach the views themselves. */
-    AccessibilityNodeInfo node(View v) {
+    static AccessibilityNodeInfo node(View v) {
         AccessibilityNodeInfo n = new AccessibilityNodeInfo();
         n.setClassName(v.getClass().getName());
         if (v instanceof TextView) { n.setText(((TextView) v).getText()); n.setHintText(((TextView) v).getHint()); }
