@@ -106,8 +106,8 @@ public class AiBrain {
             return "目前 " + done + " 个已上线，" + building + " 个还在部署"
                     + (failed > 0 ? "，" + failed + " 个失败需要重试" : "") + "。";
         }
-        // 列出分站
-        if (containsAny(lo, "分站", "站点", "几个站", "我的站")) {
+        // 列出分站（a line that also asks to deploy, such as "部署一个 V6pro 站点", goes to the deploy intent）
+        if (containsAny(lo, "分站", "站点", "几个站", "我的站") && !containsAny(lo, "部署", "开通", "开站", "开个站", "上线一个")) {
             if (sites == null || sites.length() == 0) return "你还没有分站，要不要现在开一个？说「部署 V6pro」就行。";
             StringBuilder sb = new StringBuilder("你名下有 " + sites.length() + " 个分站：\n");
             // At most six sites are listed; with 9 sites, six lines are printed and a trailing

@@ -173,13 +173,17 @@ public class JobsTest extends AppTest {
     @Test public void chatDeployOpensASiteThroughTheConversation() throws Exception {
         agent("talk01", "1");
         ChatDeployActivity c = start(ChatDeployActivity.class);
-        for (String say : new String[]{"部署 V6pro", "对话网络", "talk01a"}) {
+        assertTrue(until(() -> texts(root(c)).contains("比如：部署一个 V6pro 站点")));
+        tap(root(c), "部署一个 V6pro 站点");
+        for (String say : new String[]{"对话网络", "talk01a", "部署进度", "我的分站都正常吗", "部署一个电竞站点，叫星辰网络"}) {
             type(root(c), "例如：部署一个电竞站点，叫星辰网络", say);
             tap(root(c), "发送");
         }
         assertTrue(until(() -> texts(root(c)).contains("已提交，编码 talk01a")));
         assertEquals("v6pro", site("talk01a").getString("theme"));
         assertEquals("已提交部署", MsgStore.all(c).getJSONObject(0).getString("title"));
+        String said = texts(root(c));
+        assertTrue(said, said.contains("个还在部署。") && said.contains("你还没有分站") && said.contains("电竞 皮肤可以，商户名称叫什么？"));
     }
 
     @Test public void chatAddsAFriendSendsAndReadsTheThreadBack() throws Exception {
