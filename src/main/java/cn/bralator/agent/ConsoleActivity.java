@@ -5,8 +5,9 @@
  * SiteDetailActivity through its static SITE, its 复制 button (shown once the deploy is done)
  * copies the admin link, account and password, and 实名 opens KycActivity for that site. The
  * 开通分站 form submits through Api.openSite; 200 records a message and schedules DeployMonitor,
- * 402 with a payUrl offers the pay page, anything else shows the server's msg. A pending sg_action
- * from a home-screen shortcut (deploy / overlay) is carried out once and removed. The entry grid
+ * 402 with a payUrl offers the pay page, anything else shows the server's msg; 创建代理 hands its
+ * form to Api.addAgent and shows the server's msg. A pending sg_action from a home-screen shortcut
+ * (deploy / overlay) is carried out once and removed. The entry grid
  * opens every other screen, turns the floating ball and voice prompts on or off, checks for an
  * update and logs out. The panel reloads whenever the screen comes back to the front, and every 3 s
  * while a site is still deploying.
@@ -62,7 +63,7 @@ public class ConsoleActivity extends Activity {
         open.setOnClickListener(v -> openForm());
 
         String[] names = {"消息", "AI 助手", "对话开站", "聊天", "授权证书", "我的", "收益", "帮助", "视频",
-            "简易模式", "神龟操作", "开悬浮球", "关悬浮球", "检查更新", Voice.on(this) ? "语音：开" : "语音：关", "退出登录"};
+            "简易模式", "神龟操作", "开悬浮球", "关悬浮球", "检查更新", Voice.on(this) ? "语音：开" : "语音：关", "创建代理", "退出登录"};
         Class<?>[] to = {MsgActivity.class, AiAssistantActivity.class, ChatDeployActivity.class, ChatActivity.class,
             CertActivity.class, MyActivity.class, IncomeActivity.class, HelpActivity.class, VideoActivity.class,
             SimpleActivity.class, SgAutoActivity.class};
@@ -79,6 +80,7 @@ public class ConsoleActivity extends Activity {
                 else if (k == 12) ball(false);
                 else if (k == 13) checkUpdate();
                 else if (k == 14) { Voice.set(this, !Voice.on(this)); t.setText(Voice.on(this) ? "语音：开" : "语音：关"); }
+                else if (k == 15) agentForm();
                 else logout();
             });
             if (i == 0) msgBtn = t;
@@ -190,23 +192,43 @@ public class ConsoleActivity extends Activity {
     }
 
     private void openForm() {
+        form("开通分站", "立即开通", "账号密码可留空，由平台生成", new String[]{"商户名称", "分站编码", "后台账号", "后台密码"}, in -> {
+            if (in[0].isEmpty()) { Ui.toast(this, "请填商户名称"); return false; }
+            if (!in[1].matches("[A-Za-z0-9]{2,32}")) { Ui.toast(this, "编码填 2-32 位字母或数字"); return false; }
+            submit(in[0], in[1], in[2], in[3]); return true;
+        });
+    }
+
+    /** 创建代理: Api.addAgent with what the form holds; the server's msg is shown either way. */
+    private void agentForm() {
+        form("创建代理", "创建", "初始密码由平台生成", new String[]{"代理账号", "代理名称", "开站额度", "子账号额度"}, in -> {
+            if (in[0].isEmpty()) { Ui.toast(this, "请填代理账号"); return false; }
+            new Thread(() -> {
+                String msg = "网络异常";
+                try { msg = Api.addAgent(this, in[0], in[1], in[2], in[3]).optString("msg", "创建失败"); } catch (Exception e) { /* 网络异常 */ }
+                final String fm = msg; runOnUiThread(() -> Ui.toast(this, fm));
+            }).start();
+            return true;
+        });
+    }
+
+    /** A dialog with an input for each hint; its positive button hands the trimmed texts to ok, and closes it once ok accepts them. */
+    private void form(String title, String okText, String note, String[] hints, java.util.function.Predicate<String[]> ok) {
         LinearLayout box = Ui.col(this); box.setPadding(dp(18), dp(8), dp(18), dp(4));
-        final EditText[] in = new EditText[4];
-        String[] hints = {"商户名称", "分站编码", "后台账号", "后台密码"};
-        for (int i = 0; i < 4; i++) {
-            in[i] = Ui.input(this, hints[i], i == 3 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
+        final EditText[] in = new EditText[hints.length];
+        for (int i = 0; i < in.length; i++) {
+            in[i] = Ui.input(this, hints[i], hints[i].endsWith("密码") ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                : hints[i].endsWith("额度") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
             LinearLayout.LayoutParams l = Ui.lp(-1, dp(46)); l.topMargin = dp(8); box.addView(in[i], l);
         }
-        box.addView(Ui.text(this, "账号密码可留空，由平台生成", 10, Ui.DIM, false));
-        final AlertDialog d = new AlertDialog.Builder(this).setTitle("开通分站").setView(box)
-            .setPositiveButton("立即开通", null).setNegativeButton("取消", null).create();
+        box.addView(Ui.text(this, note, 10, Ui.DIM, false));
+        final AlertDialog d = new AlertDialog.Builder(this).setTitle(title).setView(box)
+            .setPositiveButton(okText, null).setNegativeButton("取消", null).create();
         d.show();
         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            String name = in[0].getText().toString().trim(), code = in[1].getText().toString().trim();
-            if (name.isEmpty()) { Ui.toast(this, "请填商户名称"); return; }
-            if (!code.matches("[A-Za-z0-9]{2,32}")) { Ui.toast(this, "编码填 2-32 位字母或数字"); return; }
-            d.dismiss();
-            submit(name, code, in[2].getText().toString().trim(), in[3].getText().toString().trim());
+            String[] t = new String[in.length];
+            for (int i = 0; i < t.length; i++) t[i] = in[i].getText().toString().trim();
+            if (ok.test(t)) d.dismiss();
         });
     }
 

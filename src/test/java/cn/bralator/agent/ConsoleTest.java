@@ -50,6 +50,20 @@ public class ConsoleTest extends AppTest {
         assertEquals(SiteDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("cons01", SiteDetailActivity.SITE.getString("code"));
     }
+
+    @Test public void consoleCreatesAnAgentWhoLogsInWithTheGivenPasswordAndRefusesAnEmptyAccount() throws Exception {
+        login(ACC, PASS);
+        ConsoleActivity c = start(ConsoleActivity.class);
+        tap(root(c), "创建代理");
+        confirm();
+        assertEquals("请填代理账号", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        type(dialogView(), "代理账号", "made01"); type(dialogView(), "代理名称", "小张"); type(dialogView(), "开站额度", "3");
+        confirm();
+        assertTrue(until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("创建成功，初始密码 123456")));
+        login("made01", "123456");
+        JSONObject me = Api.panel(ctx()).getJSONObject("data");
+        assertEquals("小张 3", me.getString("name") + " " + me.getInt("quota"));
+    }
     @Test public void anUnpaidSiteOffersThePayPageAndAShortcutOpensTheForm() throws Exception {
         agent("console02", "0");
         ctx().getSharedPreferences("sg_agent_app", 0).edit().putString("sg_action", "deploy").apply();
