@@ -289,10 +289,11 @@ public class Backend {
             }
             case "certScan": case "certCheck": {
                 String q = action.equals("certCheck") ? p.getOrDefault("key", "").trim()
-                    : new String(Base64.getMimeDecoder().decode(p.getOrDefault("image", "")), StandardCharsets.ISO_8859_1);
+                    : read(Base64.getMimeDecoder().decode(p.getOrDefault("image", ""))).replaceAll("\\s", "");
+                // tesseract reads the digits of a serial well but not always its letters (SGC), so a scan matches on those digits
                 for (Map<String, Object> c : certs)
                     if (action.equals("certCheck") ? q.equalsIgnoreCase((String) c.get("serial")) || q.equals(c.get("certKey"))
-                        : q.contains((String) c.get("serial")) || q.contains((String) c.get("certKey"))) {
+                        : q.contains(((String) c.get("serial")).replaceAll("\\D", "")) || q.contains((String) c.get("certKey"))) {
                         boolean valid = "ok".equals(c.get("status")) && !LocalDate.parse((String) c.get("expire")).isBefore(LocalDate.now());
                         return ok(valid ? "证书有效" : "证书已失效", row("valid", valid, "cert", c, "serial", c.get("serial")));
                     }
@@ -413,6 +414,27 @@ public class Backend {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
+    }
+    /** certScan's reading of a picture: Debian's tesseract-ocr, when installed, on the picture made three times larger in black and white, dark text on light. */
+    static String read(byte[] img) {
+        try {
+            java.awt.image.BufferedImage in = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(img));
+            if (in == null) return "";
+            java.awt.image.BufferedImage g = new java.awt.image.BufferedImage(in.getWidth() * 3, in.getHeight() * 3, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+            java.awt.Graphics2D d = g.createGraphics();
+            d.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+            d.drawImage(in, 0, 0, g.getWidth(), g.getHeight(), null); d.dispose();
+            java.awt.image.WritableRaster r = g.getRaster(); long sum = 0;
+            for (int y = 0; y < g.getHeight(); y++) for (int x = 0; x < g.getWidth(); x++) sum += r.getSample(x, y, 0);
+            boolean dark = sum < 128L * g.getWidth() * g.getHeight();
+            for (int y = 0; y < g.getHeight(); y++) for (int x = 0; x < g.getWidth(); x++) r.setSample(x, y, 0, (r.getSample(x, y, 0) < 128) != dark ? 0 : 255);
+            File f = File.createTempFile("scan", ".png");
+            javax.imageio.ImageIO.write(g, "png", f);
+            Process t = new ProcessBuilder("tesseract", f.getPath(), "stdout", "--psm", "11").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String text = new String(t.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            f.delete();
+            return text;
+        } catch (Exception e) { return ""; }
     }
     static Map<String, Object> ok(String msg, Object data) { Map<String, Object> m = row("code", 200, "msg", msg); if (data != null) m.put("data", data); return m; }
     static Map<String, Object> fail(int code, String msg) { return row("code", code, "msg", msg); }

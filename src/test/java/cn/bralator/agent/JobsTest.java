@@ -240,8 +240,11 @@ public class JobsTest extends AppTest {
         CertViewActivity view = Robolectric.buildActivity(CertViewActivity.class, v).setup().get();
         assertTrue(texts(root(view)).contains("星辰网络"));
         assertTrue(texts(root(view)).contains("名下全部分站（通用）"));
-        java.util.LinkedHashMap<String, String> p = new java.util.LinkedHashMap<>(); p.put("key", v.getStringExtra("serial"));
-        assertEquals(200, Api.call(ctx(), "certCheck", p).optInt("code"));
+        // 验真 with a picture of the certificate: the stand-in reads its number off the picture
+        String shot = new java.io.File(c.getFilesDir(), "cert.png").getPath();
+        Phone.shot(root(view), shot);
+        c.onActivityResult(4201, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new java.io.File(shot))));
+        assertTrue(until(() -> texts(dialogView()).contains("证书有效") && texts(dialogView()).contains("编号：" + v.getStringExtra("serial"))));
     }
 
     @Test public void incomeShowsTheBalanceAndRefusesAWithdrawalAboveIt() throws Exception {

@@ -75,7 +75,9 @@ public class Phone extends AppTest {
             case "type": type(arg); break;
             case "back": if (dialog() != null) dialog().cancel(); else if (top() != null) top().onBackPressed(); break;
             case "wait": for (long i = Math.round(Double.parseDouble(arg) * 20); i > 0; i--) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); settle(); } break;
-            case "shot": shot(arg); break;
+            case "shot": shot(front(), arg); break;
+            case "pick": shadowOf(top()).receiveResult(shadowOf(top()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new java.io.File(arg).getAbsoluteFile()))); break;
             case "grant":
                 if (arg.equals("overlay")) ShadowSettings.setCanDrawOverlays(true);
                 else if (arg.equals("notify")) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -194,11 +196,11 @@ public class Phone extends AppTest {
     /** Taps the view showing text, or the list row whose item reads text, in the first window that shows it. */
     void click(String text) {
         for (View root : windows()) {
-            View v = find(root, text);
-            if (v != null) { clickable(v).performClick(); return; }
             for (View l : all(root, new ArrayList<>()))
                 if (l instanceof AdapterView) for (int i = 0; i < ((AdapterView<?>) l).getCount(); i++)
                     if (text.equals(String.valueOf(((AdapterView<?>) l).getItemAtPosition(i)))) { ((AdapterView<?>) l).performItemClick(l, i, i); return; }
+            View v = find(root, text);
+            if (v != null) { clickable(v).performClick(); return; }
         }
         throw new NoSuchElementException(text);
     }
@@ -260,8 +262,8 @@ public class Phone extends AppTest {
         if (a11y != null) System.out.println("auto mode: " + SgAutoService.log + " (" + SgAutoService.clicks + " actions)");
     }
 
-    void shot(String file) throws Exception {
-        View v = front();
+    /** The view drawn as it shows, saved as a PNG file. */
+    static void shot(View v, String file) throws Exception {
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
