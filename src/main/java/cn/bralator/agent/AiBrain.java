@@ -107,7 +107,7 @@ public class AiBrain {
                     + (failed > 0 ? "，" + failed + " 个失败需要重试" : "") + "。";
         }
         // 列出分站（a line that also asks to deploy, such as "部署一个 V6pro 站点", goes to the deploy intent）
-        if (containsAny(lo, "分站", "站点", "几个站", "我的站") && !containsAny(lo, "部署", "开通", "开站", "开个站", "上线一个")) {
+        if (containsAny(lo, "分站", "站点", "几个站", "我的站") && !containsAny(lo, DEPLOY_KEYS)) {
             if (sites == null || sites.length() == 0) return "你还没有分站，要不要现在开一个？说「部署 V6pro」就行。";
             StringBuilder sb = new StringBuilder("你名下有 " + sites.length() + " 个分站：\n");
             // At most six sites are listed; with 9 sites, six lines are printed and a trailing
@@ -142,7 +142,7 @@ public class AiBrain {
             return "好，给你开个代理账号。先告诉我登录账号叫什么（字母或数字）。";
         }
         // 开站（启动部署对话）
-        if (containsAny(lo, "部署", "开通", "开站", "开个站", "上线一个")) {
+        if (containsAny(lo, DEPLOY_KEYS)) {
             // A theme named in the same sentence skips the theme question; for example "部署 v6pro"
             // goes straight to asking for the name.
             tTheme = matchTheme(lo); tName = ""; tCode = "";
@@ -229,6 +229,8 @@ public class AiBrain {
         int r = 100 + (int) (Math.random() * 900);
         return p.toLowerCase() + r;
     }
+    /** The words that ask to deploy: the deploy intent's, which the list intent leaves to it. */
+    private static final String[] DEPLOY_KEYS = {"部署", "开通", "开站", "开个站", "上线一个"};
     private static final String[] THEME_KEYS = {"pro", "vx", "v6pro", "club", "saas", "sy", "sym"};
     private static final String[] THEME_NAMES = {"Pro", "仿VX", "V6pro", "俱乐部", "SaaS", "电竞", "时予梦"};
     /**

@@ -64,6 +64,7 @@ public class ConsoleTest extends AppTest {
         JSONObject me = Api.panel(ctx()).getJSONObject("data");
         assertEquals("小张 3", me.getString("name") + " " + me.getInt("quota"));
     }
+
     @Test public void anUnpaidSiteOffersThePayPageAndAShortcutOpensTheForm() throws Exception {
         agent("console02", "0");
         ctx().getSharedPreferences("sg_agent_app", 0).edit().putString("sg_action", "deploy").apply();
