@@ -643,6 +643,8 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
                                 addAi("已经提交部署，「" + type + "」· " + domain + ".siteforge.example。"
                                         + (quota == 0 ? "额度正好用完了。" : ""));
                                 DeployMonitor.schedule(AiAssistantActivity.this);
+                                // A screen closed or rotated away meanwhile can show no dialog.
+                                if (isFinishing() || isDestroyed()) return;
                                 // The stage view gets a callback that reloads the panel so brain
                                 // sees the new site.
                                 new DeployStage(AiAssistantActivity.this, type, domain, id,

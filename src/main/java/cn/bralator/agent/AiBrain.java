@@ -180,13 +180,12 @@ public class AiBrain {
         if ("name".equals(slot)) {
             // Any non-empty text is taken as the name.
             tName = t; slot = "code";
-            String def = suggestCode(tTheme);
+            String def = tCode = suggestCode(tTheme);
             return "编码用什么？（字母数字 2-32 位，例如 " + def + "）。不想取就说「自动」，我用 " + def + "。";
         }
         if ("code".equals(slot)) {
-            // Any of "自动", "随便" or "你定" takes a suggested code, and this draws a new random suffix
-            // instead of reusing the one shown in the prompt.
-            String code = t.contains("自动") || t.contains("随便") || t.contains("你定") ? suggestCode(tTheme) : t;
+            // Any of "自动", "随便" or "你定" takes the code offered in the prompt.
+            String code = t.contains("自动") || t.contains("随便") || t.contains("你定") ? tCode : t;
             // Stripping happens before the length check, so "my-shop 01" becomes "myshop01" (8
             // characters, accepted).
             code = code.replaceAll("[^A-Za-z0-9]", "");

@@ -44,7 +44,8 @@ public class AvatarView extends View {
             float scale=(r*2f)/Math.min(bmp.getWidth(),bmp.getHeight());
             Matrix mtx=new Matrix();
             mtx.setScale(scale,scale); mtx.postTranslate(cx-(bmp.getWidth()*scale)/2f, cy-(bmp.getHeight()*scale)/2f);
-            sh.setLocalMatrix(mtx); fillPaint.setShader(sh);
+            // The paint's alpha would dim the shader, so it is made opaque after the 0x22 background.
+            sh.setLocalMatrix(mtx); fillPaint.setAlpha(255); fillPaint.setShader(sh);
             // The shader is cleared because fillPaint is reused for the background on the next
             // draw.
             cv.drawCircle(cx,cy,r,fillPaint); fillPaint.setShader(null);

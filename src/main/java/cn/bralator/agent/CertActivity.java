@@ -843,7 +843,7 @@ public class CertActivity extends Activity {
         TextView t = Ui.text(this, s, 11.5f, on ? 0xff1B5BD6 : 0xff8FA6C4, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(6), dp(9), dp(6), dp(9));
-        t.setBackground(Ui.round(on ? 0xff152438 : 0xffFFFFFF, dp(9), on ? 0xff2F7DFF : 0xff2A4160));
+        t.setBackground(Ui.round(on ? 0xff152438 : 0xff132135, dp(9), on ? 0xff2F7DFF : 0xff2A4160));
         t.setTag(on);
         return t;
     }

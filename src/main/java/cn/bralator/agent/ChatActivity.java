@@ -320,13 +320,18 @@ public class ChatActivity extends Activity {
             if (t.isEmpty()) return;
             input.setText("");
             new Thread(new Runnable(){ public void run(){
+                String err = null;
                 try { LinkedHashMap<String,String> p = new LinkedHashMap<String,String>();
                     // The recipient is read from peer when the worker thread runs.
-                    p.put("to", peer); p.put("text", t); Api.call(ChatActivity.this, "chatSend", p);
-                } catch (Throwable e) {}
+                    p.put("to", peer); p.put("text", t); JSONObject r = Api.call(ChatActivity.this, "chatSend", p);
+                    if (r.optInt("code", 0) != 200) err = r.optString("msg", "发送失败");
+                } catch (Throwable e) { err = "网络异常，没发出去"; }
+                final String fe = err;
                 // History is reloaded whether or not the send succeeded, so the new message
-                // appears only if the server returns it.
-                runOnUiThread(new Runnable(){ public void run(){ loadHistory(); }});
+                // appears only if the server returns it; a failed one is put back in the input.
+                runOnUiThread(new Runnable(){ public void run(){
+                    if (fe != null) { input.setText(t); Toast.makeText(ChatActivity.this, fe, Toast.LENGTH_SHORT).show(); }
+                    loadHistory(); }});
             }}).start();
         }});
 
@@ -337,6 +342,7 @@ public class ChatActivity extends Activity {
     private void loadHistory() {
         // No loading placeholder here; the old bubbles are removed right away.
         msgBox.removeAllViews();
+        final String asked = peer;
         new Thread(new Runnable(){ public void run(){
             JSONArray list = null;
             try { LinkedHashMap<String,String> p = new LinkedHashMap<String,String>();
@@ -349,6 +355,8 @@ public class ChatActivity extends Activity {
             } catch (Throwable e) {}
             final JSONArray fl = list == null ? new JSONArray() : list;
             runOnUiThread(new Runnable(){ public void run(){
+                // The history of a conversation left meanwhile does not go into the one open now.
+                if (!asked.equals(peer)) return;
                 msgBox.removeAllViews();
                 if (fl.length() == 0) { msgBox.addView(empty("还没有消息", "打个招呼吧")); return; }
                 for (int i = 0; i < fl.length(); i++) {

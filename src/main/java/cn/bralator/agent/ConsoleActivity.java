@@ -248,6 +248,8 @@ public class ConsoleActivity extends Activity {
                     DeployMonitor.schedule(this);
                     Ui.toast(this, fm); load(); return;
                 }
+                // A screen closed or rotated away meanwhile can show no dialog.
+                if (isFinishing() || isDestroyed()) return;
                 if (fu.length() > 0) {
                     new AlertDialog.Builder(this).setTitle("还要付 " + (ff == Math.floor(ff) ? String.valueOf((int) ff) : String.valueOf(ff)) + " 元")
                         .setMessage("扫码付完，站点会自动开始部署。")

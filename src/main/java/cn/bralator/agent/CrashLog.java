@@ -57,7 +57,11 @@ public class CrashLog {
                         fo.write(body.getBytes("UTF-8"));
                         fo.close();
                     } catch (Throwable ignored) {}
-                    post(body);
+                    // Android refuses the network on the main thread, so the post runs on a thread
+                    // of its own, which the crashing thread waits for.
+                    final String report = body;
+                    Thread p = new Thread(new Runnable() { public void run() { post(report); } });
+                    p.start(); p.join();
                 } catch (Throwable ignored) {}
                 // 交回原处理器，保持系统默认的收尾
                 if (prev != null) prev.uncaughtException(t, e);
@@ -74,7 +78,7 @@ public class CrashLog {
         }
     }
 
-    /** 同步发 POST，跑在崩溃的线程上 */
+    /** 同步发 POST，跑在自己的线程上，崩溃的线程等它发完 */
     private static void post(String body) {
         HttpURLConnection c = null;
         try {

@@ -176,9 +176,9 @@ public class DeployMonitor extends JobService {
               .setStyle(new Notification.BigTextStyle().bigText(text))
               .setContentIntent(pi)
               .setAutoCancel(true);
-            // The id is the current milliseconds mod 100000, in 0 to 99999, so notices posted at
-            // different moments usually sit side by side rather than replacing each other.
-            nm.notify((int)(System.currentTimeMillis() % 100000), nb.build());
+            // The id comes from the text, which names the site and what happened, so notices for
+            // different sites sit side by side even when posted in the same millisecond.
+            nm.notify(text.hashCode(), nb.build());
         } catch (Throwable ignored) {}
     }
 }

@@ -103,6 +103,8 @@ public class GuideActivity extends Activity {
 
         // 滑动手势
         gesture = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            // Claiming the down event keeps the rest of the gesture coming to root, so a fling can be seen.
+            @Override public boolean onDown(MotionEvent e) { return true; }
             @Override public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
                 // Either event can be null, so the fling is ignored instead of being dereferenced.
                 if (e1 == null || e2 == null) return false;

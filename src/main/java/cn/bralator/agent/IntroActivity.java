@@ -237,8 +237,9 @@ public class IntroActivity extends Activity {
         tip.setTextColor(0xFFD93F3F);
         tip.setText("下载失败：" + (why == null ? "网络异常" : why) + "　点这里重试");
         // A tap restarts both the download and the video; the text keeps its red color, and the
-        // time-based progress carries on from where it was.
-        tip.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ startDownload(); }});
+        // time-based progress carries on from where it was. The tap also drops the listener, so one
+        // failure starts one retry; the next failure sets it again.
+        tip.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ tip.setOnClickListener(null); startDownload(); }});
     }
 
     private void goNext() {

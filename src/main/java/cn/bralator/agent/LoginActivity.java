@@ -158,10 +158,10 @@ public class LoginActivity extends Activity {
 
         // This preferences file is the one doLogin writes after a successful login. If an account
         // is stored, it is filled in, the box is ticked and focus moves to the password so only
-        // the password needs typing.
+        // the password needs typing. With the box left unticked at the last login, nothing is filled in.
         SharedPreferences sp = getSharedPreferences("sg_agent_app", 0);
         String last = sp.getString("last_account", "");
-        if (!last.isEmpty()) {
+        if (!last.isEmpty() && sp.getBoolean("remember", false)) {
             etAccount.setText(last);
             remember.setChecked(true);
             etPass.requestFocus();

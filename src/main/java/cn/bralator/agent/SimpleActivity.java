@@ -282,6 +282,8 @@ public class SimpleActivity extends Activity {
                 // Any Throwable from dismissing the wait dialog is swallowed, so the result
                 // handling below still runs.
                 try { wait.dismiss(); } catch (Throwable ignored) {}
+                // A screen closed or rotated away meanwhile can show no dialog.
+                if (isFinishing() || isDestroyed()) return;
                 if (fo) {  // 开通成功
                     Voice.speak(this, "开好了，一分钟以后就能发链接");
                     new AlertDialog.Builder(this).setTitle("开好了")

@@ -291,13 +291,15 @@ public class SiteDetailActivity extends Activity {
      * finishes.
      */
     private void resume(){
+        // The site is kept for this request, as a first answer clears SITE before a second tap's answer arrives.
+        final JSONObject site=SITE;
         new Thread(new Runnable(){public void run(){
             String msg; boolean ok=false;
-            try{ JSONObject x = Api.resumeSite(SiteDetailActivity.this, SITE.optInt("id")); ok=x.optInt("code")==200; msg=x.optString("msg", ok?"已恢复":"恢复失败"); }catch(Exception e){ msg="网络异常"; }
+            try{ JSONObject x = Api.resumeSite(SiteDetailActivity.this, site.optInt("id")); ok=x.optInt("code")==200; msg=x.optString("msg", ok?"已恢复":"恢复失败"); }catch(Exception e){ msg="网络异常"; }
             final boolean fok=ok; final String fm=msg;
             runOnUiThread(new Runnable(){public void run(){ Ui.toast(SiteDetailActivity.this,fm);
               if(fok){ Voice.speak(SiteDetailActivity.this,"站点已恢复运行");
-                       MsgActivity.log(SiteDetailActivity.this, SITE.optString("name")+" 已恢复运行"); SITE=null; finish(); } }});
+                       MsgActivity.log(SiteDetailActivity.this, site.optString("name")+" 已恢复运行"); SITE=null; finish(); } }});
         }}).start();
     }
 }

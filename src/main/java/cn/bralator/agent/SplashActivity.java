@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
         LogoView logo = new LogoView(this);
         // Logo size in pixels; for example 168 dp at density 3 gives 504.
         int s = Ui.dp(this, 168);
-        col.addView(logo, Ui.lp(dp(s), dp(s)));
+        col.addView(logo, Ui.lp(s, s));
         TextView name = Ui.big(this, "示例助手", 27, 0xFFE8F0FA);
         LinearLayout.LayoutParams lc = Ui.lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lc.topMargin = dp(18);

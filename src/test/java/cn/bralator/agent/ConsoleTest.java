@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +27,12 @@ public class ConsoleTest extends AppTest {
         assertTrue(until(() -> shadowOf(l).getNextStartedActivity() != null || l.isFinishing()));
         assertTrue(Api.logged(l));
         assertTrue(Api.cookie(l).startsWith("PHPSESSID="));
+        LoginActivity again = start(LoginActivity.class);
+        assertEquals("", ((TextView) find(root(again), "代理 / 管理员账号")).getText().toString());
+        type(root(again), "代理 / 管理员账号", ACC); type(root(again), "登录密码", PASS);
+        tap(root(again), "记住账号"); tap(root(again), "登 录");
+        assertTrue(until(again::isFinishing));
+        assertEquals(ACC, ((TextView) find(root(start(LoginActivity.class)), "代理 / 管理员账号")).getText().toString());
     }
 
     @Test public void consoleOpensASiteThroughItsFormAndFollowsIt() throws Exception {

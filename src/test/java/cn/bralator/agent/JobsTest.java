@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -42,14 +44,26 @@ public class JobsTest extends AppTest {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getInt("count");
     }
 
-    @Test public void splashRoutesAFirstStartToTheIntroAndALaterOneToLoginOrTheConsole() throws Exception {
+    @Test @Config(qualifiers = "xhdpi") public void splashRoutesAFirstStartToTheIntroAndALaterOneToLoginOrTheConsole() throws Exception {
         SplashActivity s = start(SplashActivity.class);
+        assertEquals(Ui.dp(s, 168), ((ViewGroup) find(root(s), "示例助手").getParent()).getChildAt(0).getLayoutParams().width);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertEquals(IntroActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        java.io.File pack = new java.io.File(ctx().getFilesDir(), "sgn-pack.zip");
+        pack.mkdirs();
         IntroActivity intro = start(IntroActivity.class);
+        assertTrue(until(() -> texts(root(intro)).contains("点这里重试")));
+        pack.delete();
+        View retry = find(root(intro), texts(root(intro)).replaceAll("(?s).*\n(下载失败[^\n]*)\n.*", "$1"));
+        retry.performClick(); retry.performClick();
         assertTrue(until(() -> intro.isFinishing()));
+        pause(1500);
         assertEquals(GuideActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(new java.io.File(intro.getFilesDir(), "sgn-pack.zip").length() > 0);
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        assertTrue(pack.length() > 0);
+        GuideActivity g = start(GuideActivity.class);
+        swipe(root(g), -Ui.dp(g, 120));
+        assertTrue(find(root(g), "剩余开站额度").isShown());
         ctx().getSharedPreferences("sg_agent_app", 0).edit().putBoolean("guide_done", true).apply();
         s = start(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
@@ -79,7 +93,8 @@ public class JobsTest extends AppTest {
         assertEquals("客户欠费", site("detail01a").getString("stopReason"));
         SiteDetailActivity.SITE = site("detail01a");
         SiteDetailActivity r = start(SiteDetailActivity.class);
-        tap(root(r), "恢复运行");
+        tap(root(r), "恢复运行"); tap(root(r), "恢复运行");
+        Thread.sleep(1500);
         assertTrue(until(r::isFinishing));
         assertEquals("", site("detail01a").optString("stopReason"));
         SiteDetailActivity.SITE = site("detail01a");
@@ -152,6 +167,10 @@ public class JobsTest extends AppTest {
         type(root(a), "跟小龟说点什么…", "我有几个站");
         tap(root(a), "发送");
         assertTrue(until(() -> texts(root(a)).contains("关于「我有几个站」：你名下")));
+        View av = ((ViewGroup) find(root(a), "小龟").getParent().getParent()).getChildAt(1);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(av.getWidth(), av.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        av.draw(new android.graphics.Canvas(b));
+        assertEquals(255, android.graphics.Color.alpha(b.getPixel(av.getWidth() / 2, av.getHeight() / 2)));
         a.createAgent("aiagent01", "小李", "2");
         assertTrue(until(() -> texts(root(a)).contains("代理账号 aiagent01 建好了")));
         login("aiagent01", "123456");
@@ -200,6 +219,11 @@ public class JobsTest extends AppTest {
         type(root(c), "说点什么…", "你好，上级");
         tap(root(c), "发送");
         assertTrue(until(() -> texts(root(c)).contains("你好，上级")));
+        Api.clear(ctx());
+        type(root(c), "说点什么…", "还在吗");
+        tap(root(c), "发送");
+        assertTrue(until(() -> toast().equals("未登录或登录已过期（401）")));
+        assertEquals("还在吗", ((TextView) find(root(c), "说点什么…")).getText().toString());
         login(ACC, PASS);
         java.util.LinkedHashMap<String, String> p = new java.util.LinkedHashMap<>(); p.put("peer", "friend01");
         assertTrue(Api.call(ctx(), "chatHistory", p).toString().contains("你好，上级"));
