@@ -76,7 +76,7 @@ public class Phone extends AppTest {
             case "back": if (dialog() != null) dialog().cancel(); else if (top() != null) top().onBackPressed(); break;
             case "wait": for (long i = Math.round(Double.parseDouble(arg) * 20); i > 0; i--) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); settle(); } break;
             case "shot": shot(front(), arg); break;
-            case "swipe": swipe(top().getWindow().getDecorView(), (arg.equals("left") ? -1 : 1) * Ui.dp(app, 120)); break;
+            case "swipe": swipe(root(top()), (arg.equals("left") ? -1 : 1) * Ui.dp(app, 120)); break;
             case "pick": shadowOf(top()).receiveResult(shadowOf(top()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.fromFile(new java.io.File(arg).getAbsoluteFile()))); break;
             case "grant":
