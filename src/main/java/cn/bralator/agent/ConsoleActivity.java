@@ -174,7 +174,7 @@ public class ConsoleActivity extends Activity {
         LinearLayout.LayoutParams bl = Ui.lp(-1, dp(34)); bl.topMargin = dp(8); c.addView(btns, bl);
         if ("done".equals(dep)) {
             TextView cp = Ui.text(this, "复制", 11.5f, Ui.TEXT, true); cp.setGravity(Gravity.CENTER);
-            cp.setBackground(Ui.round(Ui.GREEN_D, dp(8)));
+            cp.setBackground(Ui.round(Ui.BLUE_D, dp(8)));
             cp.setOnClickListener(v -> {
                 String t = "后台：" + s.optString("adminUrl") + "\n账号：" + s.optString("adminUser") + "\n密码：" + s.optString("adminPass");
                 ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("site", t));

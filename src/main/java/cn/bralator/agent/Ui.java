@@ -24,8 +24,8 @@ public class Ui {
     public static final int CARD = 0xFF132135;
     public static final int CARD_2 = 0xFF101A2B;
     public static final int LINE = 0x1F3B82F6;
-    public static final int GREEN = 0xFF2F7DFF;
-    public static final int GREEN_D = 0xFF1B5BD6;
+    public static final int BLUE = 0xFF2F7DFF;
+    public static final int BLUE_D = 0xFF1B5BD6;
     public static final int TEXT = 0xFFE8F0FA;
     public static final int SUB = 0xFF8FA6C4;
     public static final int DIM = 0xFF94A3B8;
@@ -46,15 +46,13 @@ public class Ui {
         g.setCornerRadius(r); return g;
     }
     /**
-     * stroke is a border color, not a width; 0 means no border. The width comes from dpOf, which
-     * always returns 1, so any border is 1 px.
+     * stroke is a border color, not a width; 0 means no border. Any border is 1 px wide.
      */
     public static GradientDrawable round(int color, int r, int stroke) {
         GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(r);
-        if (stroke != 0) g.setStroke(dpOf(stroke), stroke);
+        if (stroke != 0) g.setStroke(1, stroke);
         return g;
     }
-    private static int dpOf(int c) { return 1; }
     /**
      * Card fill with a fixed 1 px border; r is in pixels.
      */
@@ -82,7 +80,7 @@ public class Ui {
         l.setGravity(Gravity.CENTER_VERTICAL); return l;
     }
     public static EditText input(Context c, String hint, int type) {
-        EditText e = new EditText(c); e.setHint(hint); e.setHintTextColor(DIM); e.setTextColor(TEXT);
+        EditText e = new EditText(c); e.setHint(hint); e.setTextColor(TEXT);
         e.setHintTextColor(0xFF9AA6B8); e.setTextSize(15f); e.setSingleLine(true); e.setInputType(type);
         e.setBackground(round(CARD, dp(c, 8), 0xFF2A4160));
         e.setPadding(dp(c, 18), dp(c, 15), dp(c, 18), dp(c, 15));
@@ -98,7 +96,7 @@ public class Ui {
         b.setTextColor(primary ? 0xFFFFFFFF : TEXT);
         // Removing the state list animator drops the default button's press elevation change.
         b.setStateListAnimator(null); b.setPadding(0, 0, 0, 0);
-        if (primary) { b.setBackground(grad(GREEN, GREEN_D, dp(c, 12))); b.setShadowLayer(0, 0, 0, 0); }
+        if (primary) { b.setBackground(grad(BLUE, BLUE_D, dp(c, 12))); b.setShadowLayer(0, 0, 0, 0); }
         else b.setBackground(round(CARD, dp(c, 8), 0xFF2A4160));
         return b;
     }
