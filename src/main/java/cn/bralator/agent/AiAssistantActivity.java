@@ -90,7 +90,7 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
     // ======== 聊天主界面（小龟）========
     private void buildChat() {
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B1220);
+        root.setBackgroundColor(Ui.BG);
         View g = new View(this);
         g.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{0x3310866B, 0x00FAF7F1}));
@@ -116,14 +116,14 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
         LinearLayout.LayoutParams pi = Ui.lp(0, -2);
         pi.weight = 1; pi.leftMargin = dp(10);
         head.addView(ninfo, pi);
-        ninfo.addView(Ui.text(this, "小龟", 15, 0xFFE8F0FA, true));
+        ninfo.addView(Ui.text(this, "小龟", 15, Ui.TEXT, true));
         TextView online = Ui.text(this, "星舟平台 AI · 豆包在线", 10.5f, 0xFF6FE6BE, true);
         LinearLayout.LayoutParams poi = Ui.lp(-1, -2);
         poi.topMargin = dp(3);
         ninfo.addView(online, poi);
         TextView call = Ui.text(this, "语音播报", 11.5f, 0xFFFFFFFF, true);
         call.setGravity(Gravity.CENTER);
-        call.setBackground(Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(14)));
+        call.setBackground(Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(14)));
         head.addView(call, Ui.lp(dp(78), dp(34)));
         call.setOnClickListener(new View.OnClickListener() {
             // Opens the read-aloud overlay rather than starting any audio call.
@@ -172,13 +172,13 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
                 new int[]{0x00FAF7F1, 0xE6FAF7F1}));
         wrap.addView(bar, new LinearLayout.LayoutParams(-1, -2));
         input = Ui.input(this, "跟小龟说点什么…", InputType.TYPE_CLASS_TEXT);
-        input.setBackground(Ui.round(0xFF0B1220, dp(20), 0x1FFFFFFF));
+        input.setBackground(Ui.round(Ui.BG, dp(20), 0x1FFFFFFF));
         LinearLayout.LayoutParams pin = Ui.lp(0, dp(44));
         pin.weight = 1;
         bar.addView(input, pin);
         TextView send = Ui.text(this, "发送", 12, 0xFFFFFFFF, true);
         send.setGravity(Gravity.CENTER);
-        send.setBackground(Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(20)));
+        send.setBackground(Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(20)));
         LinearLayout.LayoutParams pse = Ui.lp(dp(58), dp(44));
         pse.leftMargin = dp(8);
         bar.addView(send, pse);
@@ -258,7 +258,7 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
         LinearLayout row = Ui.row(this);
         row.setGravity(Gravity.RIGHT);
         row.setPadding(0, dp(6), 0, dp(6));
-        TextView bub = Ui.text(this, text, 13.5f, 0xFF0B1220, false);
+        TextView bub = Ui.text(this, text, 13.5f, Ui.BG, false);
         bub.setPadding(dp(14), dp(11), dp(14), dp(11));
         bub.setBackground(Ui.grad(0xFF44EDB5, 0xFF16AC80, dp(16)));
         LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
@@ -441,7 +441,7 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
         big.setRingColor(0xAAB8860B);
         main.addView(big, Ui.lp(dp(124), dp(124)));
 
-        TextView nm = Ui.big(this, "小龟 · 语音播报", 20, 0xFFE8F0FA);
+        TextView nm = Ui.big(this, "小龟 · 语音播报", 20, Ui.TEXT);
         nm.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams pn = Ui.lp(-1, -2);
         pn.topMargin = dp(14);
@@ -471,7 +471,7 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
         GradientDrawable card = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{0x26142833, 0x140A1119});
         card.setCornerRadius(dp(20));
-        card.setStroke(dp(1), 0x1F3B82F6);
+        card.setStroke(dp(1), Ui.LINE);
         bubble.setBackground(card);
         bubble.setPadding(dp(18), dp(16), dp(18), dp(16));
         LinearLayout bc = Ui.col(this);
@@ -503,7 +503,7 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
         bar.addView(callEt, pce);
         TextView send = Ui.text(this, "发送", 11.5f, 0xFFFFFFFF, true);
         send.setGravity(Gravity.CENTER);
-        send.setBackground(Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(22)));
+        send.setBackground(Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(22)));
         LinearLayout.LayoutParams pcs = Ui.lp(dp(54), dp(44));
         pcs.leftMargin = dp(8);
         bar.addView(send, pcs);
@@ -538,7 +538,7 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
         act.addView(gap, Ui.lp(dp(50), dp(1)));
         speakState = Ui.text(this, "朗读", 13, 0xFFFFFFFF, true);
         speakState.setGravity(Gravity.CENTER);
-        speakState.setBackground(Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(36)));
+        speakState.setBackground(Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(36)));
         act.addView(speakState, Ui.lp(dp(72), dp(72)));
         speakState.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vv) {

@@ -47,7 +47,7 @@ public class ArcView extends View {
         cv.drawArc(oval,0,360,false,track);
         cv.drawArc(oval,0,360,false,glow);
         // gradient arc via Shader on the arc paint
-        arc.setShader(new LinearGradient(0,0,w,h,new int[]{0xff8cffd9,0xff2f7dff,0xff0e9b72},null,Shader.TileMode.CLAMP));
+        arc.setShader(new LinearGradient(0,0,w,h,new int[]{0xff8cffd9,Ui.BLUE,0xff0e9b72},null,Shader.TileMode.CLAMP));
         // Starts at the top (-90) and sweeps clockwise, e.g. frac 0.25 sweeps 90 degrees.
         cv.drawArc(oval,-90,360f*frac,false,arc);
         if(!label.isEmpty()){

@@ -92,26 +92,26 @@ public class CertActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xff0B1220);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(dp(16), dp(18), dp(16), dp(14));
 
         // 顶栏：返回 | 标题 | 验真 | 签发
         LinearLayout top = Ui.row(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22, 0xff1B5BD6, true);
+        TextView back = Ui.text(this, "‹", 22, Ui.BLUE_D, true);
         back.setPadding(dp(4), 0, dp(10), 0);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         });
         top.addView(back);
-        top.addView(Ui.text(this, "授权证书", 17, 0xffE8F0FA, true), Ui.lp(0, -2, 1));
-        TextView vp = Ui.text(this, "验真", 12, 0xff1B5BD6, true);
+        top.addView(Ui.text(this, "授权证书", 17, Ui.TEXT, true), Ui.lp(0, -2, 1));
+        TextView vp = Ui.text(this, "验真", 12, Ui.BLUE_D, true);
         vp.setPadding(dp(8), dp(6), dp(8), dp(6));
         // Both header actions open dialogs. Issuing uses whatever sites and levels have loaded so
         // far.
         vp.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { checkDialog(); } });
         top.addView(vp);
-        TextView issue = Ui.text(this, "＋ 签发", 12, 0xff1B5BD6, true);
+        TextView issue = Ui.text(this, "＋ 签发", 12, Ui.BLUE_D, true);
         issue.setPadding(dp(10), dp(6), dp(2), dp(6));
         issue.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { genDialog(); } });
         top.addView(issue);
@@ -176,7 +176,7 @@ public class CertActivity extends Activity {
     private void load() {
         // The placeholder stays on screen until the UI-thread step in render clears listBox again.
         listBox.removeAllViews();
-        listBox.addView(Ui.text(this, "读取中…", 11.5f, 0xff8FA6C4, false));
+        listBox.addView(Ui.text(this, "读取中…", 11.5f, Ui.SUB, false));
         render();
     }
 
@@ -210,10 +210,10 @@ public class CertActivity extends Activity {
                     LinearLayout empty = Ui.col(self);
                     empty.setPadding(dp(16), dp(26), dp(16), dp(26));
                     empty.setGravity(Gravity.CENTER);
-                    empty.addView(Ui.text(self, "还没有证书", 13, 0xffE8F0FA, true));
+                    empty.addView(Ui.text(self, "还没有证书", 13, Ui.TEXT, true));
                     LinearLayout.LayoutParams ehp = Ui.lp(-1, -2);
                     ehp.topMargin = dp(6);
-                    TextView eh = Ui.text(self, "证书由平台超级管理员签发；拿到证书后点右上角「验真」可以查真伪", 11, 0xff8FA6C4, false);
+                    TextView eh = Ui.text(self, "证书由平台超级管理员签发；拿到证书后点右上角「验真」可以查真伪", 11, Ui.SUB, false);
                     eh.setGravity(Gravity.CENTER);
                     empty.addView(eh, ehp);
                     listBox.addView(empty, Ui.lp(-1, -2));
@@ -235,7 +235,7 @@ public class CertActivity extends Activity {
         // Offers gallery, camera or manual entry. Both image paths end in onActivityResult with
         // REQ_CERT_IMG.
         LinearLayout box = Ui.col(this); box.setPadding(dp(18), dp(12), dp(18), dp(4));
-        box.addView(Ui.text(this, "把证书截图或照片传上来，自动认编号、密钥查真伪，不用手输。", 11.5f, 0xff8FA6C4, false));
+        box.addView(Ui.text(this, "把证书截图或照片传上来，自动认编号、密钥查真伪，不用手输。", 11.5f, Ui.SUB, false));
         LinearLayout.LayoutParams tipLp = Ui.lp(-1, -2); tipLp.topMargin = dp(8);
         box.addView(Ui.text(this, "建议整张纸面拍全、别裁掉边角，光线均匀一点。", 10.5f, 0xff6E86A6, false), tipLp);
         LinearLayout row = Ui.row(this);
@@ -349,7 +349,7 @@ public class CertActivity extends Activity {
         // the two apart.
         final EditText k = Ui.input(this, "证书编号或 50 位密钥", InputType.TYPE_CLASS_TEXT);
         LinearLayout box = Ui.col(this); box.setPadding(dp(18), dp(10), dp(18), dp(4));
-        box.addView(Ui.text(this, "输入 SG-XXXX-XXXX-XXXX 或 50 位数字密钥。", 11, 0xff8FA6C4, false));
+        box.addView(Ui.text(this, "输入 SG-XXXX-XXXX-XXXX 或 50 位数字密钥。", 11, Ui.SUB, false));
         LinearLayout.LayoutParams kp = Ui.lp(-1, -2); kp.topMargin = dp(10); box.addView(k, kp);
         final android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(this).setTitle("手输编号验真").setView(box)
                 .setNegativeButton("关闭", null).setPositiveButton("查询", null).create();
@@ -411,33 +411,33 @@ public class CertActivity extends Activity {
 
         LinearLayout card = Ui.col(this);
         card.setPadding(dp(14), dp(13), dp(14), dp(13));
-        GradientDrawable bg = new GradientDrawable(); bg.setColor(0xff132135); bg.setCornerRadius(dp(12));
+        GradientDrawable bg = new GradientDrawable(); bg.setColor(Ui.CARD); bg.setCornerRadius(dp(12));
         bg.setStroke(dp(1), low ? 0xffE8C7A6 : 0xff26405E);
         card.setBackground(bg);
         LinearLayout.LayoutParams cl = Ui.lp(-1, -2); cl.topMargin = dp(10); card.setLayoutParams(cl);
 
         LinearLayout head = Ui.row(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(Ui.text(this, c.optString("holder", "—") + " · " + c.optString("levelName", ""), 13.5f, 0xffE8F0FA, true), Ui.lp(0, -2, 1));
+        head.addView(Ui.text(this, c.optString("holder", "—") + " · " + c.optString("levelName", ""), 13.5f, Ui.TEXT, true), Ui.lp(0, -2, 1));
         // Status is checked first: anything but "ok" reads "已停用" whatever the days. After that, 0
         // or fewer days reads "已过期".
         String ds = "ok".equals(c.optString("status"))
                 ? (days <= 0 ? "已过期" : "剩 " + days + " 天") : "已停用";
-        TextView pill = Ui.text(this, ds, 10, low ? 0xffB4531B : 0xff1B5BD6, true);
+        TextView pill = Ui.text(this, ds, 10, low ? 0xffB4531B : Ui.BLUE_D, true);
         pill.setPadding(dp(8), dp(3), dp(8), dp(3));
         pill.setBackground(Ui.round(low ? 0xffFDEDE1 : 0xff152438, dp(20), 0));
         head.addView(pill);
         card.addView(head);
 
         LinearLayout.LayoutParams mlp = Ui.lp(-1, -2); mlp.topMargin = dp(8);
-        card.addView(Ui.text(this, "编号 " + c.optString("serial"), 10.5f, 0xff8FA6C4, false), mlp);
+        card.addView(Ui.text(this, "编号 " + c.optString("serial"), 10.5f, Ui.SUB, false), mlp);
 
         // Same "*" rule as showCheckResult, but this label shows the site code rather than
         // siteName.
         String scope = "*".equals(c.optString("code"))
                 ? "名下全部分站（通用）" : "仅 " + c.optString("code") + " 站";
         LinearLayout.LayoutParams slp = Ui.lp(-1, -2); slp.topMargin = dp(3);
-        card.addView(Ui.text(this, "范围 " + scope + " · 到期 " + c.optString("expire"), 10.5f, 0xff8FA6C4, false), slp);
+        card.addView(Ui.text(this, "范围 " + scope + " · 到期 " + c.optString("expire"), 10.5f, Ui.SUB, false), slp);
 
         final String ck = c.optString("certKey", "");
         // The key row appears only when certKey is present. Tapping it copies all three keys
@@ -446,7 +446,7 @@ public class CertActivity extends Activity {
             LinearLayout.LayoutParams klp = Ui.lp(-1, -2); klp.topMargin = dp(5);
             // Shows at most the first 10 characters. Math.min keeps substring in range for a
             // shorter key.
-            TextView ktv = Ui.text(this, "密钥 " + ck.substring(0, Math.min(10, ck.length())) + "…（50 位 · 点复制）", 10.5f, 0xff2F7DFF, false);
+            TextView ktv = Ui.text(this, "密钥 " + ck.substring(0, Math.min(10, ck.length())) + "…（50 位 · 点复制）", 10.5f, Ui.BLUE, false);
             ktv.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 copyText("证书密钥：" + c.optString("certKey") + "\nAPI KEY：" + c.optString("apiKey") + "\nSECRET KEY：" + c.optString("apiSecret"), "三条密钥已复制");
             }});
@@ -501,10 +501,10 @@ public class CertActivity extends Activity {
      * Primary buttons get a solid fill; the others get an outlined background.
      */
     private TextView miniBtn(String s, boolean primary) {
-        TextView t = Ui.text(this, s, 11.5f, primary ? 0xffFFFFFF : 0xff1B5BD6, true);
+        TextView t = Ui.text(this, s, 11.5f, primary ? 0xffFFFFFF : Ui.BLUE_D, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, dp(8), 0, dp(8));
-        t.setBackground(primary ? Ui.round(0xff2F7DFF, dp(9), 0) : Ui.round(0xff152438, dp(9), 0xff26405E));
+        t.setBackground(primary ? Ui.round(Ui.BLUE, dp(9), 0) : Ui.round(0xff152438, dp(9), 0xff26405E));
         return t;
     }
 
@@ -523,7 +523,7 @@ public class CertActivity extends Activity {
             final JSONObject s = sites.optJSONObject(i);
             if (s == null) continue;
             // Falls back to the code when a site has no name.
-            TextView it = Ui.text(this, s.optString("name", s.optString("code")) + "  ·  " + s.optString("code"), 13, 0xffE8F0FA, false);
+            TextView it = Ui.text(this, s.optString("name", s.optString("code")) + "  ·  " + s.optString("code"), 13, Ui.TEXT, false);
             it.setPadding(dp(12), dp(13), dp(12), dp(13));
             it.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 dlg[0].dismiss();
@@ -578,8 +578,8 @@ public class CertActivity extends Activity {
         // Lets the agent picker, which is wired up before the holder field exists, fill in the
         // holder name later.
         final EditText[] holderRef = new EditText[1];
-        box.addView(Ui.text(this, "签发对象", 11.5f, 0xff8FA6C4, true));
-        final TextView authBtn = Ui.text(this, "平台直签 ›", 12, 0xff1B5BD6, true);
+        box.addView(Ui.text(this, "签发对象", 11.5f, Ui.SUB, true));
+        final TextView authBtn = Ui.text(this, "平台直签 ›", 12, Ui.BLUE_D, true);
         authBtn.setPadding(dp(12), dp(10), dp(12), dp(10));
         authBtn.setBackground(Ui.round(0xff152438, dp(9), 0xff26405E));
         LinearLayout.LayoutParams alp = Ui.lp(-1, -2); alp.topMargin = dp(8); box.addView(authBtn, alp);
@@ -587,7 +587,7 @@ public class CertActivity extends Activity {
 
         // 适用范围：名下全部分站通用 / 只能进选定的一个分站。
         LinearLayout.LayoutParams tp = Ui.lp(-1, -2); tp.topMargin = dp(14);
-        box.addView(Ui.text(this, "适用范围", 11.5f, 0xff8FA6C4, true), tp);
+        box.addView(Ui.text(this, "适用范围", 11.5f, Ui.SUB, true), tp);
         // Scope starts as all sites. chipPick stores the on state in the chip's tag, and the
         // generate button reads that tag.
         final TextView allChip = chipPick("名下全部分站（通用）", true);
@@ -597,7 +597,7 @@ public class CertActivity extends Activity {
         rng.addView(allChip, Ui.lp(0, -2, 1));
         LinearLayout.LayoutParams rq = Ui.lp(0, -2, 1); rq.leftMargin = dp(8); rng.addView(siteChip, rq);
 
-        final TextView sitePick = Ui.text(this, "选择分站 ›", 12, 0xff1B5BD6, true);
+        final TextView sitePick = Ui.text(this, "选择分站 ›", 12, Ui.BLUE_D, true);
         sitePick.setPadding(dp(12), dp(10), dp(12), dp(10));
         sitePick.setBackground(Ui.round(0xff152438, dp(9), 0xff26405E));
         // The site picker appears only after the single-site chip is tapped.
@@ -631,7 +631,7 @@ public class CertActivity extends Activity {
                         final AlertDialog[] d = new AlertDialog[1];
                         // The direct-issue row always comes first, so a previous choice can be
                         // reset even when the list is empty.
-                        TextView self0 = Ui.text(self, "平台直签（我自己的主体）", 13, 0xffE8F0FA, false);
+                        TextView self0 = Ui.text(self, "平台直签（我自己的主体）", 13, Ui.TEXT, false);
                         self0.setPadding(dp(12), dp(13), dp(12), dp(13));
                         self0.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                             selAuth[0] = "";
@@ -640,14 +640,14 @@ public class CertActivity extends Activity {
                         }});
                         box.addView(self0);
                         if (arr.length() == 0) {
-                            TextView tip = Ui.text(self, "还没有通过审核的认证个体", 11.5f, 0xff8FA6C4, false);
+                            TextView tip = Ui.text(self, "还没有通过审核的认证个体", 11.5f, Ui.SUB, false);
                             tip.setPadding(dp(12), dp(13), dp(12), dp(13));
                             box.addView(tip);
                         }
                         for (int i = 0; i < arr.length(); i++) {
                             final JSONObject a = arr.optJSONObject(i);
                             if (a == null) continue;
-                            TextView it = Ui.text(self, a.optString("name") + "  ·  " + a.optString("kind") + "  ·  " + a.optString("account"), 13, 0xffE8F0FA, false);
+                            TextView it = Ui.text(self, a.optString("name") + "  ·  " + a.optString("kind") + "  ·  " + a.optString("account"), 13, Ui.TEXT, false);
                             it.setPadding(dp(12), dp(13), dp(12), dp(13));
                             it.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                                 // agentId is stored as text, and a missing id becomes "0".
@@ -677,7 +677,7 @@ public class CertActivity extends Activity {
                 for (int i = 0; i < sites.length(); i++) {
                     final JSONObject s = sites.optJSONObject(i);
                     if (s == null) continue;
-                    TextView it = Ui.text(CertActivity.this, s.optString("name", s.optString("code")) + "  ·  " + s.optString("code"), 13, 0xffE8F0FA, false);
+                    TextView it = Ui.text(CertActivity.this, s.optString("name", s.optString("code")) + "  ·  " + s.optString("code"), 13, Ui.TEXT, false);
                     it.setPadding(dp(12), dp(13), dp(12), dp(13));
                     it.setOnClickListener(new View.OnClickListener() { public void onClick(View v2) {
                         selCode[0] = s.optString("code");
@@ -702,17 +702,17 @@ public class CertActivity extends Activity {
         });
 
         LinearLayout.LayoutParams hp = Ui.lp(-1, -2); hp.topMargin = dp(16);
-        box.addView(Ui.text(this, "持有人 / 公司名", 11.5f, 0xff8FA6C4, true), hp);
+        box.addView(Ui.text(this, "持有人 / 公司名", 11.5f, Ui.SUB, true), hp);
         final EditText h = new EditText(this);
         holderRef[0] = h;
         // On submit, only the lower bound of 2 characters is checked.
         h.setHint("2-20 个字"); h.setTextSize(13.5f); h.setSingleLine(true);
         h.setPadding(dp(12), dp(10), dp(12), dp(10));
-        h.setBackground(Ui.round(0xff132135, dp(9), 0xff26405E));
+        h.setBackground(Ui.round(Ui.CARD, dp(9), 0xff26405E));
         LinearLayout.LayoutParams ip = Ui.lp(-1, -2); ip.topMargin = dp(8); box.addView(h, ip);
 
         LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.topMargin = dp(16);
-        box.addView(Ui.text(this, "证书级别", 11.5f, 0xff8FA6C4, true), lp);
+        box.addView(Ui.text(this, "证书级别", 11.5f, Ui.SUB, true), lp);
         // Level id sent to certGen. It starts as "L4" and changes only when a chip is tapped.
         final String[] lv = {"L4"};
         // 级别胶囊：优先用后端读到的级别，没读到时用默认四档；最多 5 个。
@@ -735,10 +735,10 @@ public class CertActivity extends Activity {
             chip.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 // Every chip is reset to the off look before the tapped one is highlighted, so
                 // exactly one appears selected.
-                for (TextView t : lvViews) t.setBackground(Ui.round(0xff132135, dp(9), 0xff2A4160));
-                for (TextView t : lvViews) t.setTextColor(0xff8FA6C4);
-                chip.setBackground(Ui.round(0xff152438, dp(9), 0xff2F7DFF));
-                chip.setTextColor(0xff1B5BD6);
+                for (TextView t : lvViews) t.setBackground(Ui.round(Ui.CARD, dp(9), 0xff2A4160));
+                for (TextView t : lvViews) t.setTextColor(Ui.SUB);
+                chip.setBackground(Ui.round(0xff152438, dp(9), Ui.BLUE));
+                chip.setTextColor(Ui.BLUE_D);
                 // The id is read back from the tag, which is set just after this listener is
                 // attached.
                 lv[0] = (String) chip.getTag();
@@ -821,8 +821,8 @@ public class CertActivity extends Activity {
             LinearLayout row = Ui.row(this);
             LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.topMargin = dp(7);
             box.addView(row, lp);
-            row.addView(Ui.text(this, rows[i][0], 11.5f, 0xff8FA6C4, false), Ui.lp(0, -2, 1));
-            row.addView(Ui.text(this, rows[i][1], 12, 0xffE8F0FA, true));
+            row.addView(Ui.text(this, rows[i][0], 11.5f, Ui.SUB, false), Ui.lp(0, -2, 1));
+            row.addView(Ui.text(this, rows[i][1], 12, Ui.TEXT, true));
         }
         new AlertDialog.Builder(this).setTitle("签发成功").setView(box)
                 .setPositiveButton("复制内容", new DialogInterface.OnClickListener() {
@@ -840,10 +840,10 @@ public class CertActivity extends Activity {
      * generate button does for allChip.
      */
     private TextView chipPick(String s, boolean on) {
-        TextView t = Ui.text(this, s, 11.5f, on ? 0xff1B5BD6 : 0xff8FA6C4, true);
+        TextView t = Ui.text(this, s, 11.5f, on ? Ui.BLUE_D : Ui.SUB, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(6), dp(9), dp(6), dp(9));
-        t.setBackground(Ui.round(on ? 0xff152438 : 0xff132135, dp(9), on ? 0xff2F7DFF : 0xff2A4160));
+        t.setBackground(Ui.round(on ? 0xff152438 : Ui.CARD, dp(9), on ? Ui.BLUE : 0xff2A4160));
         t.setTag(on);
         return t;
     }
@@ -852,11 +852,11 @@ public class CertActivity extends Activity {
      * Marks one chip as selected and the other as not, in both look and Boolean tag.
      */
     private void pickStyle(TextView on, TextView off, boolean grp) {
-        on.setBackground(Ui.round(0xff152438, dp(9), 0xff2F7DFF));
-        on.setTextColor(0xff1B5BD6);
+        on.setBackground(Ui.round(0xff152438, dp(9), Ui.BLUE));
+        on.setTextColor(Ui.BLUE_D);
         on.setTag(true);
-        off.setBackground(Ui.round(0xff132135, dp(9), 0xff2A4160));
-        off.setTextColor(0xff8FA6C4);
+        off.setBackground(Ui.round(Ui.CARD, dp(9), 0xff2A4160));
+        off.setTextColor(Ui.SUB);
         off.setTag(false);
     }
 

@@ -25,12 +25,12 @@ public class CertViewActivity extends Activity {
         super.onCreate(b);
         Intent it = getIntent();
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xff0B1220); root.setPadding(dp(16), dp(18), dp(16), dp(14));
+        root.setBackgroundColor(Ui.BG); root.setPadding(dp(16), dp(18), dp(16), dp(14));
         LinearLayout top = Ui.row(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22, 0xff1B5BD6, true); back.setPadding(dp(4), 0, dp(10), 0);
+        TextView back = Ui.text(this, "‹", 22, Ui.BLUE_D, true); back.setPadding(dp(4), 0, dp(10), 0);
         back.setOnClickListener(v -> finish());
         top.addView(back);
-        top.addView(Ui.text(this, "证书详情", 17, 0xffE8F0FA, true), Ui.lp(0, -2, 1));
+        top.addView(Ui.text(this, "证书详情", 17, Ui.TEXT, true), Ui.lp(0, -2, 1));
         root.addView(top);
         ScrollView sv = new ScrollView(this); box = Ui.col(this);
         sv.addView(box, new FrameLayout.LayoutParams(-1, -2));
@@ -56,8 +56,8 @@ public class CertViewActivity extends Activity {
 
     private void kv(String k, String v) {
         LinearLayout r = Ui.row(this); r.setPadding(0, dp(9), 0, dp(9));
-        TextView tk = Ui.text(this, k, 11, 0xff8FA6C4, false); tk.setMinWidth(dp(78)); r.addView(tk);
-        TextView tv = Ui.text(this, v.isEmpty() ? "—" : v, 11.5f, 0xffE8F0FA, false); tv.setTextIsSelectable(true);
+        TextView tk = Ui.text(this, k, 11, Ui.SUB, false); tk.setMinWidth(dp(78)); r.addView(tk);
+        TextView tv = Ui.text(this, v.isEmpty() ? "—" : v, 11.5f, Ui.TEXT, false); tv.setTextIsSelectable(true);
         r.addView(tv, Ui.lp(0, -2, 1));
         box.addView(r);
     }

@@ -56,16 +56,16 @@ public class ChatActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0B1220);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(dp(16), dp(18), dp(16), dp(10));
 
         LinearLayout top = Ui.row(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22f, 0xFF1B5BD6, true);
+        TextView back = Ui.text(this, "‹", 22f, Ui.BLUE_D, true);
         back.setPadding(dp(4), 0, dp(10), 0);
         back.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ finish(); } });
         top.addView(back);
-        top.addView(Ui.text(this, "微聊", 17f, 0xFFE8F0FA, true), Ui.lp(0, -2, 1));
-        TextView add = Ui.text(this, "＋ 好友", 12f, 0xFF1B5BD6, true);
+        top.addView(Ui.text(this, "微聊", 17f, Ui.TEXT, true), Ui.lp(0, -2, 1));
+        TextView add = Ui.text(this, "＋ 好友", 12f, Ui.BLUE_D, true);
         add.setPadding(dp(8), dp(6), dp(2), dp(6));
         add.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ addFriend(); } });
         top.addView(add);
@@ -99,9 +99,9 @@ public class ChatActivity extends Activity {
     }
 
     private TextView tabBtn(String t) {
-        TextView v = Ui.text(this, t, 12.5f, 0xFF8FA6C4, true);
+        TextView v = Ui.text(this, t, 12.5f, Ui.SUB, true);
         v.setGravity(Gravity.CENTER); v.setPadding(0, dp(9), 0, dp(9));
-        v.setBackground(Ui.round(0xFF132135, dp(10), 0xFF26405E));
+        v.setBackground(Ui.round(Ui.CARD, dp(10), 0xFF26405E));
         return v;
     }
     /**
@@ -110,12 +110,12 @@ public class ChatActivity extends Activity {
      * after every change to tab.
      */
     private void paintTabs() {
-        tabThreads.setTextColor("threads".equals(tab) ? 0xFFFFFFFF : 0xFF8FA6C4);
+        tabThreads.setTextColor("threads".equals(tab) ? 0xFFFFFFFF : Ui.SUB);
         tabThreads.setBackground("threads".equals(tab)
-            ? Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(10)) : Ui.round(0xFF132135, dp(10), 0xFF26405E));
-        tabFriends.setTextColor("friends".equals(tab) ? 0xFFFFFFFF : 0xFF8FA6C4);
+            ? Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(10)) : Ui.round(Ui.CARD, dp(10), 0xFF26405E));
+        tabFriends.setTextColor("friends".equals(tab) ? 0xFFFFFFFF : Ui.SUB);
         tabFriends.setBackground("friends".equals(tab)
-            ? Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(10)) : Ui.round(0xFF132135, dp(10), 0xFF26405E));
+            ? Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(10)) : Ui.round(Ui.CARD, dp(10), 0xFF26405E));
     }
 
     /* ───── 会话列表 ───── */
@@ -123,7 +123,7 @@ public class ChatActivity extends Activity {
         // Shows a loading placeholder at once; the result callback clears it again before adding
         // rows.
         body.removeAllViews();
-        body.addView(Ui.text(this, "读取中…", 11.5f, 0xFF8FA6C4, false));
+        body.addView(Ui.text(this, "读取中…", 11.5f, Ui.SUB, false));
         new Thread(new Runnable(){ public void run(){
             JSONArray list = null;
             // Any exception is swallowed and leaves list null, including a network failure, or a
@@ -158,8 +158,8 @@ public class ChatActivity extends Activity {
     private LinearLayout empty(String title, String sub) {
         LinearLayout e = Ui.col(this);
         e.setPadding(dp(16), dp(30), dp(16), dp(30)); e.setGravity(Gravity.CENTER);
-        e.addView(Ui.text(this, title, 13f, 0xFFE8F0FA, true));
-        TextView s = Ui.text(this, sub, 11f, 0xFF8FA6C4, false); s.setGravity(Gravity.CENTER);
+        e.addView(Ui.text(this, title, 13f, Ui.TEXT, true));
+        TextView s = Ui.text(this, sub, 11f, Ui.SUB, false); s.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.topMargin = dp(6);
         e.addView(s, lp);
         return e;
@@ -172,28 +172,28 @@ public class ChatActivity extends Activity {
         LinearLayout card = Ui.col(this);
         card.setPadding(dp(14), dp(12), dp(14), dp(12));
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xFF132135); bg.setCornerRadius(dp(12)); bg.setStroke(dp(1), 0xFF26405E);
+        bg.setColor(Ui.CARD); bg.setCornerRadius(dp(12)); bg.setStroke(dp(1), 0xFF26405E);
         card.setBackground(bg);
 
         LinearLayout hr = Ui.row(this); hr.setGravity(Gravity.CENTER_VERTICAL);
-        hr.addView(Ui.text(this, t.optString("account"), 13.5f, 0xFFE8F0FA, true), Ui.lp(0, -2, 1));
+        hr.addView(Ui.text(this, t.optString("account"), 13.5f, Ui.TEXT, true), Ui.lp(0, -2, 1));
         // The badge appears only for a positive count; a missing, zero or negative value shows
         // nothing.
         int unread = t.optInt("unread", 0);
         if (unread > 0) {
             TextView badge = Ui.text(this, String.valueOf(unread), 10f, 0xFFFFFFFF, true);
             badge.setPadding(dp(7), dp(2), dp(7), dp(2));
-            badge.setBackground(Ui.round(0xFF2F7DFF, dp(20), 0));
+            badge.setBackground(Ui.round(Ui.BLUE, dp(20), 0));
             hr.addView(badge);
         }
         card.addView(hr);
-        TextView last = Ui.text(this, t.optString("last"), 11f, 0xFF8FA6C4, false);
+        TextView last = Ui.text(this, t.optString("last"), 11f, Ui.SUB, false);
         last.setSingleLine(true); last.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams llp = Ui.lp(-1, -2); llp.topMargin = dp(6);
         card.addView(last, llp);
         // The preview line and the time share one params object, so both get the same 6dp top
         // margin.
-        card.addView(Ui.text(this, t.optString("time"), 9.5f, 0xFF94A3B8, false), llp);
+        card.addView(Ui.text(this, t.optString("time"), 9.5f, Ui.DIM, false), llp);
 
         card.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ openChat(t.optString("account")); } });
         return card;
@@ -202,7 +202,7 @@ public class ChatActivity extends Activity {
     /* ───── 好友（加人 → 就是"跟谁聊"）───── */
     private void loadFriends() {
         body.removeAllViews();
-        body.addView(Ui.text(this, "读取中…", 11.5f, 0xFF8FA6C4, false));
+        body.addView(Ui.text(this, "读取中…", 11.5f, Ui.SUB, false));
         new Thread(new Runnable(){ public void run(){
             JSONArray list = null;
             try { JSONObject r = Api.call(ChatActivity.this, "friendList", null);
@@ -217,10 +217,10 @@ public class ChatActivity extends Activity {
                     LinearLayout card = Ui.col(ChatActivity.this);
                     card.setPadding(dp(14), dp(12), dp(14), dp(12));
                     GradientDrawable bg = new GradientDrawable();
-                    bg.setColor(0xFF132135); bg.setCornerRadius(dp(12)); bg.setStroke(dp(1), 0xFF26405E);
+                    bg.setColor(Ui.CARD); bg.setCornerRadius(dp(12)); bg.setStroke(dp(1), 0xFF26405E);
                     card.setBackground(bg);
                     LinearLayout hr = Ui.row(ChatActivity.this); hr.setGravity(Gravity.CENTER_VERTICAL);
-                    hr.addView(Ui.text(ChatActivity.this, f.optString("account"), 13.5f, 0xFFE8F0FA, true), Ui.lp(0, -2, 1));
+                    hr.addView(Ui.text(ChatActivity.this, f.optString("account"), 13.5f, Ui.TEXT, true), Ui.lp(0, -2, 1));
                     // Maps "super" to the super-admin label and "admin" to the admin label; any
                     // other value, including a missing role, shows the agent label.
                     String role = "super".equals(f.optString("role")) ? "超管" : ("admin".equals(f.optString("role")) ? "管理员" : "代理");
@@ -231,7 +231,7 @@ public class ChatActivity extends Activity {
                     rb.setBackground(Ui.round(0xFF152438, dp(20), 0));
                     hr.addView(rb);
                     card.addView(hr);
-                    TextView go = Ui.text(ChatActivity.this, "发消息 →", 11f, 0xFF1B5BD6, true);
+                    TextView go = Ui.text(ChatActivity.this, "发消息 →", 11f, Ui.BLUE_D, true);
                     LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.topMargin = dp(8);
                     card.addView(go, lp);
                     card.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ openChat(f.optString("account")); } });
@@ -284,16 +284,16 @@ public class ChatActivity extends Activity {
     private void openChat(String peerAcc) {
         peer = peerAcc;
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0B1220);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(dp(16), dp(18), dp(16), dp(10));
 
         LinearLayout top = Ui.row(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22f, 0xFF1B5BD6, true);
+        TextView back = Ui.text(this, "‹", 22f, Ui.BLUE_D, true);
         back.setPadding(dp(4), 0, dp(10), 0);
         // Clears peer and rebuilds the list screen by running onCreate again.
         back.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ peer = ""; onCreate(null); } });
         top.addView(back);
-        peerTitle = Ui.text(this, peerAcc, 17f, 0xFFE8F0FA, true);
+        peerTitle = Ui.text(this, peerAcc, 17f, Ui.TEXT, true);
         top.addView(peerTitle, Ui.lp(0, -2, 1));
         root.addView(top);
 
@@ -311,7 +311,7 @@ public class ChatActivity extends Activity {
         inRow.addView(input, Ui.lp(0, -2, 1));
         TextView send = Ui.text(this, "发送", 13f, 0xFFFFFFFF, true);
         send.setGravity(Gravity.CENTER); send.setPadding(dp(18), dp(10), dp(18), dp(10));
-        send.setBackground(Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(10)));
+        send.setBackground(Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(10)));
         LinearLayout.LayoutParams sp2 = Ui.lp(-2, -2); sp2.leftMargin = dp(8);
         inRow.addView(send, sp2);
         send.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
@@ -384,10 +384,10 @@ public class ChatActivity extends Activity {
         LinearLayout bs = Ui.col(this);
         bs.setPadding(dp(12), dp(10), dp(12), dp(10));
         bs.setBackground(mine
-            ? Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(12))
+            ? Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(12))
             : Ui.round(0xFF152438, dp(12), 0xFF26405E));
-        bs.addView(Ui.text(this, text, 12.5f, mine ? 0xFFFFFFFF : 0xFFE8F0FA, false));
-        TextView ts = Ui.text(this, time, 9f, 0xFF94A3B8, false);
+        bs.addView(Ui.text(this, text, 12.5f, mine ? 0xFFFFFFFF : Ui.TEXT, false));
+        TextView ts = Ui.text(this, time, 9f, Ui.DIM, false);
         LinearLayout.LayoutParams tlp = Ui.lp(-1, -2); tlp.topMargin = dp(4);
         bs.addView(ts, tlp);
         return bs;

@@ -75,7 +75,7 @@ public class ChatDeployActivity extends Activity implements AiBrain.Host {
         FrameLayout root = new FrameLayout(this);
         LinearLayout page = Ui.col(this);
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xFF132135);
+        bg.setColor(Ui.CARD);
         // The radii are x/y pairs for top-left, top-right, bottom-right and bottom-left, so only
         // the two top corners are rounded, matching a sheet that sits on the bottom edge.
         bg.setCornerRadii(new float[]{Ui.dp(this,16), Ui.dp(this,16), Ui.dp(this,16), Ui.dp(this,16), 0, 0, 0, 0});
@@ -95,7 +95,7 @@ public class ChatDeployActivity extends Activity implements AiBrain.Host {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(Ui.dp(this, 16), Ui.dp(this, 18), Ui.dp(this, 12), Ui.dp(this, 10));
         page.addView(top, Ui.lp(-1, -2));
-        TextView logo = Ui.text(this, "龟", 12, 0xFF2F7DFF, true);
+        TextView logo = Ui.text(this, "龟", 12, Ui.BLUE, true);
         logo.setGravity(Gravity.CENTER);
         logo.setBackground(Ui.round(0xFF152438, Ui.dp(this, 14), 0xFF26405E));
         top.addView(logo, Ui.lp(Ui.dp(this, 30), Ui.dp(this, 30)));
@@ -105,9 +105,9 @@ public class ChatDeployActivity extends Activity implements AiBrain.Host {
         LinearLayout.LayoutParams ttp = new LinearLayout.LayoutParams(0, -2, 1f);
         ttp.leftMargin = Ui.dp(this, 9);
         top.addView(tt, ttp);
-        tt.addView(Ui.text(this, "小龟 · 一键开站", 14, 0xFFE8F0FA, true));
-        tt.addView(Ui.text(this, "说一句话就能部署，不用切换页面", 10, 0xFF8FA6C4, false));
-        TextView close = Ui.text(this, "关闭", 11, 0xFF8FA6C4, false);
+        tt.addView(Ui.text(this, "小龟 · 一键开站", 14, Ui.TEXT, true));
+        tt.addView(Ui.text(this, "说一句话就能部署，不用切换页面", 10, Ui.SUB, false));
+        TextView close = Ui.text(this, "关闭", 11, Ui.SUB, false);
         close.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 6), Ui.dp(this, 6));
         close.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         top.addView(close);
@@ -136,7 +136,7 @@ public class ChatDeployActivity extends Activity implements AiBrain.Host {
             // The chip text is copied into a final local so each listener captures its own chip's
             // text and not the loop index.
             final String ci = chips[i];
-            TextView c = Ui.text(this, ci, 10.5f, 0xFF2F7DFF, false);
+            TextView c = Ui.text(this, ci, 10.5f, Ui.BLUE, false);
             c.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
             c.setBackground(Ui.round(0xFF16243A, Ui.dp(this, 7), 0xFF2A4160));
             LinearLayout.LayoutParams cp = Ui.lp(-2, -2);
@@ -159,7 +159,7 @@ public class ChatDeployActivity extends Activity implements AiBrain.Host {
 
         TextView send = Ui.text(this, "发送", 12, 0xFFFFFFFF, true);
         send.setGravity(Gravity.CENTER);
-        GradientDrawable sb = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF60A5FA, 0xFF1B5BD6});
+        GradientDrawable sb = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF60A5FA, Ui.BLUE_D});
         sb.setCornerRadius(Ui.dp(this, 8));
         send.setBackground(sb);
         LinearLayout.LayoutParams slp = Ui.lp(Ui.dp(this, 62), Ui.dp(this, 44));
@@ -233,7 +233,7 @@ public class ChatDeployActivity extends Activity implements AiBrain.Host {
         row.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
         msgBox.addView(row, Ui.lp(-1, -2));
         if (ai) {
-            TextView ava = Ui.text(this, "龟", 10, 0xFF2F7DFF, true);
+            TextView ava = Ui.text(this, "龟", 10, Ui.BLUE, true);
             ava.setGravity(Gravity.CENTER);
             ava.setBackground(Ui.round(0xFF152438, Ui.dp(this, 12), 0xFF26405E));
             LinearLayout.LayoutParams al = Ui.lp(Ui.dp(this, 26), Ui.dp(this, 26));
@@ -245,10 +245,10 @@ public class ChatDeployActivity extends Activity implements AiBrain.Host {
         tv.setLineSpacing(Ui.dp(this, 3), 1f);
         tv.setPadding(Ui.dp(this, 12), Ui.dp(this, 9), Ui.dp(this, 12), Ui.dp(this, 9));
         if (ai) {
-            tv.setBackground(Ui.round(0xFF132135, Ui.dp(this, 10), 0xFF2A4160));
+            tv.setBackground(Ui.round(Ui.CARD, Ui.dp(this, 10), 0xFF2A4160));
         } else {
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(0xFF2F7DFF);
+            gd.setColor(Ui.BLUE);
             gd.setCornerRadius(Ui.dp(this, 10));
             tv.setBackground(gd);
         }

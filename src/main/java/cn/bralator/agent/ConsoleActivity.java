@@ -168,7 +168,7 @@ public class ConsoleActivity extends Activity {
             : s.optInt("status", 0) == 2 ? "已停止" : "运行中";
         TextView stt = Ui.text(this, st, 10, "failed".equals(dep) ? 0xFFD93F3F : Ui.CYAN, true);
         stt.setPadding(dp(8), 0, 0, 0); head.addView(stt);
-        TextView link = Ui.text(this, s.optString("siteUrl") + "\n后台 " + s.optString("adminUrl"), 10.5f, 0xFF1B5BD6, false);
+        TextView link = Ui.text(this, s.optString("siteUrl") + "\n后台 " + s.optString("adminUrl"), 10.5f, Ui.BLUE_D, false);
         LinearLayout.LayoutParams ll = Ui.lp(-1, -2); ll.topMargin = dp(6); c.addView(link, ll);
         LinearLayout btns = Ui.row(this);
         LinearLayout.LayoutParams bl = Ui.lp(-1, dp(34)); bl.topMargin = dp(8); c.addView(btns, bl);

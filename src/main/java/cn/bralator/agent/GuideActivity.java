@@ -47,7 +47,7 @@ public class GuideActivity extends Activity {
         getWindow().setNavigationBarColor(Color.parseColor("#070B14"));
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B1220);
+        root.setBackgroundColor(Ui.BG);
 
         // 背景淡光晕
         View glow = new View(this);
@@ -85,7 +85,7 @@ public class GuideActivity extends Activity {
             GradientDrawable dd = new GradientDrawable(); dd.setShape(GradientDrawable.OVAL);
             // Initial colours mark dot 0 as current; all dots start 6dp wide, and the wider
             // current dot only appears once go has run.
-            dd.setColor(i == 0 ? 0xFF2F7DFF : 0x33FFFFFF);
+            dd.setColor(i == 0 ? Ui.BLUE : 0x33FFFFFF);
             d.setBackground(dd);
             LinearLayout.LayoutParams lp = Ui.lp(dp(6), dp(6)); lp.rightMargin = dp(6);
             dotRow.addView(d, lp); dots[i] = d;
@@ -150,7 +150,7 @@ public class GuideActivity extends Activity {
             // Each dot gets a fresh drawable: the current one is blue and 18dp wide, the others
             // translucent white and 6dp.
             GradientDrawable dd = new GradientDrawable(); dd.setShape(GradientDrawable.OVAL);
-            dd.setColor(i == index ? 0xFF2F7DFF : 0x33FFFFFF);
+            dd.setColor(i == index ? Ui.BLUE : 0x33FFFFFF);
             dots[i].setBackground(dd);
             // 当前点稍宽
             setDotWidth(dots[i], dp(i == index ? 18 : 6));
@@ -196,11 +196,11 @@ public class GuideActivity extends Activity {
         FrameLayout f = pageWrap(); LinearLayout c = content(f);
         LogoView logo = new LogoView(this);
         LinearLayout.LayoutParams lp = Ui.lp(dp(150), dp(150)); lp.topMargin = dp(20); c.addView(logo, lp);
-        TextView t = Ui.big(this, "神龟云代理", 30, 0xFFE8F0FA); t.setGravity(Gravity.CENTER);
+        TextView t = Ui.big(this, "神龟云代理", 30, Ui.TEXT); t.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tp = Ui.lp(-1, -2); tp.topMargin = dp(26); c.addView(t, tp);
         TextView s = Ui.text(this, "原生客户端 · 不是网页套壳", 13, 0xFF9CC3FF, true); s.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams sp = Ui.lp(-1, -2); sp.topMargin = dp(10); c.addView(s, sp);
-        TextView d = Ui.text(this, "额度、分站、子账号\n一个 App 全管完", 14, 0xFF8FA6C4, false); d.setGravity(Gravity.CENTER);
+        TextView d = Ui.text(this, "额度、分站、子账号\n一个 App 全管完", 14, Ui.SUB, false); d.setGravity(Gravity.CENTER);
         d.setLineSpacing(dp(6), 1.0f);
         LinearLayout.LayoutParams dp2 = Ui.lp(-1, -2); dp2.topMargin = dp(22); c.addView(d, dp2);
         // 三个特性小药丸
@@ -232,7 +232,7 @@ public class GuideActivity extends Activity {
         cg.setCornerRadius(dp(24)); cg.setStroke(dp(1), 0x4AB8860B); card.setBackground(cg);
         card.setElevation(dp(16));
         LinearLayout rowh = Ui.row(this);
-        TextView ch = Ui.text(this, "剩余开站额度", 12, 0xFF8FA6C4, true);
+        TextView ch = Ui.text(this, "剩余开站额度", 12, Ui.SUB, true);
         // Zero width with weight 1 lets the label take all the free width, which pushes the pill
         // to the right edge.
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
@@ -242,17 +242,17 @@ public class GuideActivity extends Activity {
         pill.setPadding(dp(9), dp(4), dp(9), dp(4));
         rowh.addView(pill);
         card.addView(rowh);
-        TextView big = Ui.big(this, "∞", 58, 0xFF2F7DFF);
+        TextView big = Ui.big(this, "∞", 58, Ui.BLUE);
         card.addView(big, soon(8));
-        TextView sub3 = Ui.text(this, "已开通 25 个分站 · 每开一个扣 1", 11.5f, 0xFF8FA6C4, false);
+        TextView sub3 = Ui.text(this, "已开通 25 个分站 · 每开一个扣 1", 11.5f, Ui.SUB, false);
         card.addView(sub3, soon(2));
         LinearLayout.LayoutParams cardp = Ui.lp(-1, -2); cardp.topMargin = dp(30);
         c.addView(card, cardp);
         // 文字
-        TextView t = Ui.big(this, "额度在手\n开站不用等", 26, 0xFFE8F0FA); t.setGravity(Gravity.CENTER);
+        TextView t = Ui.big(this, "额度在手\n开站不用等", 26, Ui.TEXT); t.setGravity(Gravity.CENTER);
         t.setLineSpacing(dp(2), 1.0f);
         LinearLayout.LayoutParams tp = Ui.lp(-1, -2); tp.topMargin = dp(34); c.addView(t, tp);
-        TextView d = Ui.text(this, "点一下「一键开通」，30 秒自动部署\n前台后台账密直接复制给客户", 13, 0xFF8FA6C4, false);
+        TextView d = Ui.text(this, "点一下「一键开通」，30 秒自动部署\n前台后台账密直接复制给客户", 13, Ui.SUB, false);
         d.setGravity(Gravity.CENTER); d.setLineSpacing(dp(5), 1.0f);
         LinearLayout.LayoutParams dp2 = Ui.lp(-1, -2); dp2.topMargin = dp(12); c.addView(d, dp2);
         return f;
@@ -282,12 +282,12 @@ public class GuideActivity extends Activity {
             LinearLayout r = Ui.row(this);
             View dot = new View(this);
             GradientDrawable dd = new GradientDrawable(); dd.setShape(GradientDrawable.OVAL);
-            dd.setColor(i == 0 ? 0xFF2F7DFF : 0xFFFFB020);
+            dd.setColor(i == 0 ? Ui.BLUE : 0xFFFFB020);
             dot.setBackground(dd);
             LinearLayout.LayoutParams dlp = Ui.lp(dp(6), dp(6)); dlp.rightMargin = dp(8); r.addView(dot, dlp);
             // Card text is fixed sample content chosen by i, with status and skin label in
             // matching order for 0, 1 and 2.
-            TextView name = Ui.text(this, i == 0 ? "星辰网络 · 已上线" : (i == 1 ? "华东代理站 · 部署中" : "俱乐部站 · 已上线"), 12.5f, 0xFFE8F0FA, true);
+            TextView name = Ui.text(this, i == 0 ? "星辰网络 · 已上线" : (i == 1 ? "华东代理站 · 部署中" : "俱乐部站 · 已上线"), 12.5f, Ui.TEXT, true);
             r.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
             TextView stage = Ui.text(this, i == 0 ? "V6pro" : (i == 1 ? "Pro" : "俱乐部"), 10f, 0xFF9CC3FF, true);
             r.addView(stage);
@@ -298,10 +298,10 @@ public class GuideActivity extends Activity {
             c.addView(card, clp);
         }
         // 文字
-        TextView t = Ui.big(this, "一键开站\n部署进度看得见", 26, 0xFFE8F0FA); t.setGravity(Gravity.CENTER);
+        TextView t = Ui.big(this, "一键开站\n部署进度看得见", 26, Ui.TEXT); t.setGravity(Gravity.CENTER);
         t.setLineSpacing(dp(2), 1.0f);
         LinearLayout.LayoutParams tp = Ui.lp(-1, -2); tp.topMargin = dp(30); c.addView(t, tp);
-        TextView d = Ui.text(this, "部署中 → 部署完成，成功自动推送通知\nVIP 俱乐部、Pro、V6pro 皮肤随心选", 13, 0xFF8FA6C4, false);
+        TextView d = Ui.text(this, "部署中 → 部署完成，成功自动推送通知\nVIP 俱乐部、Pro、V6pro 皮肤随心选", 13, Ui.SUB, false);
         d.setGravity(Gravity.CENTER); d.setLineSpacing(dp(5), 1.0f);
         LinearLayout.LayoutParams dp2 = Ui.lp(-1, -2); dp2.topMargin = dp(12); c.addView(d, dp2);
         return f;

@@ -36,19 +36,19 @@ public class HelpActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0B1220);
+        root.setBackgroundColor(Ui.BG);
         root.setPadding(dp(16), dp(18), dp(16), dp(18));
 
         // 顶栏：返回 + 标题
         LinearLayout top = Ui.row(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22, 0xFF1B5BD6, true);
+        TextView back = Ui.text(this, "‹", 22, Ui.BLUE_D, true);
         back.setPadding(dp(4), 0, dp(10), 0);
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         top.addView(back);
-        top.addView(Ui.text(this, "使用说明", 17, 0xFFE8F0FA, true),
+        top.addView(Ui.text(this, "使用说明", 17, Ui.TEXT, true),
                 Ui.lp(0, -2, 1.0f));
         root.addView(top);
-        TextView sub = Ui.text(this, "三张图看完就会，没网也能打开", 11, 0xFF8FA6C4, false);
+        TextView sub = Ui.text(this, "三张图看完就会，没网也能打开", 11, Ui.SUB, false);
         LinearLayout.LayoutParams sp = Ui.lp(-1, -2); sp.topMargin = dp(4);
         root.addView(sub, sp);
 
@@ -68,9 +68,9 @@ public class HelpActivity extends Activity {
         add(col, "guide3.jpg", "一张卡六个按钮：前台、后台、账密、二维码、续期、停止");
 
         // 在浏览器打开完整版
-        TextView open = Ui.text(this, "看网页版图文说明", 13, 0xFFE8F0FA, true);
+        TextView open = Ui.text(this, "看网页版图文说明", 13, Ui.TEXT, true);
         open.setGravity(Gravity.CENTER);
-        open.setBackground(Ui.round(0xFF132135, dp(10), 0xFF2A4160));
+        open.setBackground(Ui.round(Ui.CARD, dp(10), 0xFF2A4160));
         open.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Any failure, such as no app being able to handle the link, shows a toast instead of
             // crashing.
@@ -91,10 +91,10 @@ public class HelpActivity extends Activity {
         // When loading fails, the view keeps only its rounded background and padding, so the
         // caption still follows a visible empty frame.
         if (bmp != null) iv.setImageBitmap(bmp);
-        iv.setBackground(Ui.round(0xFF132135, dp(10), 0xFF26405E));
+        iv.setBackground(Ui.round(Ui.CARD, dp(10), 0xFF26405E));
         iv.setPadding(dp(4), dp(4), dp(4), dp(4));
         col.addView(iv, Ui.lp(-1, -2));
-        TextView t = Ui.text(this, caption, 10.5f, 0xFF8FA6C4, false);
+        TextView t = Ui.text(this, caption, 10.5f, Ui.SUB, false);
         t.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tp = Ui.lp(-1, -2);
         tp.topMargin = dp(6); tp.bottomMargin = dp(16);

@@ -41,24 +41,24 @@ public class IncomeActivity extends Activity {
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         LinearLayout page = Ui.col(this);
-        page.setBackgroundColor(0xFF0B1220);
+        page.setBackgroundColor(Ui.BG);
         page.setPadding(dp(16), dp(18), dp(16), dp(18));
 
         LinearLayout top = Ui.row(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22, 0xFF1B5BD6, true);
+        TextView back = Ui.text(this, "‹", 22, Ui.BLUE_D, true);
         back.setPadding(dp(4), 0, dp(10), 0);
         back.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ finish(); }});
         top.addView(back);
-        top.addView(Ui.text(this, "佣金与提现", 17, 0xFFE8F0FA, true), Ui.lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        TextView wd = Ui.text(this, "提现", 12, 0xFF1B5BD6, true);
+        top.addView(Ui.text(this, "佣金与提现", 17, Ui.TEXT, true), Ui.lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        TextView wd = Ui.text(this, "提现", 12, Ui.BLUE_D, true);
         wd.setPadding(dp(10), dp(6), dp(2), dp(6));
         wd.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ withdrawDialog(null); }});
         top.addView(wd);
         page.addView(top);
 
-        balTxt = Ui.big(this, "¥ —", 30, 0xFF2F7DFF);
+        balTxt = Ui.big(this, "¥ —", 30, Ui.BLUE);
         LinearLayout.LayoutParams bp = Ui.lp(-1, -2); bp.topMargin = dp(14); page.addView(balTxt, bp);
-        subTxt = Ui.text(this, "正在读取…", 11, 0xFF8FA6C4, false);
+        subTxt = Ui.text(this, "正在读取…", 11, Ui.SUB, false);
         page.addView(subTxt, Ui.lp(-1, -2));
 
         ScrollView sv = new ScrollView(this);
@@ -107,7 +107,7 @@ public class IncomeActivity extends Activity {
         JSONArray arr = d.optJSONArray("list");
         // A missing or empty list shows a hint instead of rows.
         if(arr==null||arr.length()==0){
-            TextView empty=Ui.text(this,"还没有佣金，别人从你的推广链接下单后会自动入账。",11,0xFF94A3B8,false);
+            TextView empty=Ui.text(this,"还没有佣金，别人从你的推广链接下单后会自动入账。",11,Ui.DIM,false);
             LinearLayout.LayoutParams ep=Ui.lp(-1,-2); ep.topMargin=dp(6); list.addView(empty,ep); return;
         }
         for(int i=0;i<arr.length();i++){
@@ -115,8 +115,8 @@ public class IncomeActivity extends Activity {
             JSONObject o=arr.optJSONObject(i); if(o==null) continue;
             LinearLayout row=Ui.row(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,dp(11),0,dp(11));
             LinearLayout c=Ui.col(this);
-            c.addView(Ui.text(this,o.optString("remark","订单佣金"),11.5f,0xFFE8F0FA,false));
-            c.addView(Ui.text(this,o.optString("time",""),9.5f,0xFF94A3B8,false));
+            c.addView(Ui.text(this,o.optString("remark","订单佣金"),11.5f,Ui.TEXT,false));
+            c.addView(Ui.text(this,o.optString("time",""),9.5f,Ui.DIM,false));
             row.addView(c, Ui.lp(0,-2,1));
             row.addView(Ui.text(this,"+"+fmt(o.optDouble("amount",0)),13,0xFF1E9E6A,true));
             list.addView(row);
@@ -134,7 +134,7 @@ public class IncomeActivity extends Activity {
     /* 提现弹窗：微信/支付宝，最少 10 元。 */
     private void withdrawDialog(String kind) {
         LinearLayout box=Ui.col(this); box.setPadding(dp(18),dp(8),dp(18),dp(4));
-        TextView tip=Ui.text(this,"最少 10 元，提现后由超级管理员审核打款。",10.5f,0xFF94A3B8,false);
+        TextView tip=Ui.text(this,"最少 10 元，提现后由超级管理员审核打款。",10.5f,Ui.DIM,false);
         box.addView(tip);
         final EditText amt=Ui.input(this,"金额（元）",InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL); LinearLayout.LayoutParams ap=Ui.lp(-1,dp(46)); ap.topMargin=dp(8); box.addView(amt,ap);
         final EditText tgt=Ui.input(this,"收款方式：微信 / 支付宝账号",InputType.TYPE_CLASS_TEXT); LinearLayout.LayoutParams tp=Ui.lp(-1,dp(46)); tp.topMargin=dp(8); box.addView(tgt,tp);

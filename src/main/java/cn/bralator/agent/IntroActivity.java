@@ -57,7 +57,7 @@ public class IntroActivity extends Activity {
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
-        getWindow().setStatusBarColor(0xFF0B1220);
+        getWindow().setStatusBarColor(Ui.BG);
         getWindow().getDecorView().setSystemUiVisibility(0);
         setContentView(build());
         startDownload();
@@ -65,7 +65,7 @@ public class IntroActivity extends Activity {
 
     private View build() {
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0B1220);
+        root.setBackgroundColor(Ui.BG);
 
         /* 上半部：品牌区。 */
         LinearLayout top = Ui.col(this);
@@ -105,16 +105,16 @@ public class IntroActivity extends Activity {
 
         LinearLayout row = Ui.row(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(Ui.text(this, "正在下载神龟云服务包", 13, 0xFFE8F0FA, true),
+        row.addView(Ui.text(this, "正在下载神龟云服务包", 13, Ui.TEXT, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        pct = Ui.text(this, "0%", 13, 0xFF2F7DFF, true);
+        pct = Ui.text(this, "0%", 13, Ui.BLUE, true);
         row.addView(pct);
         bot.addView(row);
 
         FrameLayout bw = new FrameLayout(this);
         bw.setBackground(Ui.round(0xFF16243A, dp(4), 0));
         bar = new View(this);
-        bar.setBackground(Ui.grad(0xFF60A5FA, 0xFF2F7DFF, dp(4)));
+        bar.setBackground(Ui.grad(0xFF60A5FA, Ui.BLUE, dp(4)));
         // Starts at zero width; paint widens it inside the rounded track bw.
         bar.setLayoutParams(new FrameLayout.LayoutParams(0, -1));
         bw.addView(bar);

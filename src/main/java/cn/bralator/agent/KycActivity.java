@@ -64,11 +64,11 @@ public class KycActivity extends Activity {
     }
 
     private ScrollView build() {
-        ScrollView page = new ScrollView(this); page.setBackgroundColor(0xFF0B1220);
+        ScrollView page = new ScrollView(this); page.setBackgroundColor(Ui.BG);
         LinearLayout root = Ui.col(this); root.setPadding(Ui.dp(this,18),Ui.dp(this,22),Ui.dp(this,18),Ui.dp(this,32));
         page.addView(root);
-        root.addView(Ui.text(this,"实名认证",25,0xFFE8F0FA,true));
-        TextView sub = Ui.text(this,"按星河科技要求，新建分站首次进入需实名登记。管理员只能看到姓名和打码后的号码。",11.5f,0xFF8FA6C4,false);
+        root.addView(Ui.text(this,"实名认证",25,Ui.TEXT,true));
+        TextView sub = Ui.text(this,"按星河科技要求，新建分站首次进入需实名登记。管理员只能看到姓名和打码后的号码。",11.5f,Ui.SUB,false);
         LinearLayout.LayoutParams sp = Ui.lp(-1,-2); sp.topMargin = Ui.dp(this,7); root.addView(sub,sp);
 
         LinearLayout card = Ui.col(this); card.setPadding(Ui.dp(this,15),Ui.dp(this,14),Ui.dp(this,15),Ui.dp(this,14));
@@ -76,17 +76,17 @@ public class KycActivity extends Activity {
         LinearLayout.LayoutParams cp = Ui.lp(-1,-2); cp.topMargin = Ui.dp(this,16);
         root.addView(card, cp);
 
-        state = Ui.text(this,"正在读取实名状态…",12.5f,0xFFE8F0FA,true);
+        state = Ui.text(this,"正在读取实名状态…",12.5f,Ui.TEXT,true);
         card.addView(state);
         // For the site scope the label prefers the name with the code in brackets and falls back
         // to the bare code when no name was passed; any other scope gets a generic account label.
-        TextView who = Ui.text(this,scope.equals("site") ? "分站："+(siteName.isEmpty()?code:siteName+"（"+code+"）") : "当前账号",10.5f,0xFF8FA6C4,false);
+        TextView who = Ui.text(this,scope.equals("site") ? "分站："+(siteName.isEmpty()?code:siteName+"（"+code+"）") : "当前账号",10.5f,Ui.SUB,false);
         LinearLayout.LayoutParams whop = Ui.lp(-1,-2); whop.topMargin = Ui.dp(this,5); card.addView(who, whop);
 
-        root.addView(Ui.text(this,"真实姓名",12,0xFF8FA6C4,true), topLp(16));
+        root.addView(Ui.text(this,"真实姓名",12,Ui.SUB,true), topLp(16));
         nameInput = Ui.input(this,"与身份证一致",InputType.TYPE_CLASS_TEXT);
         root.addView(nameInput, inputLp());
-        root.addView(Ui.text(this,"身份证号",12,0xFF8FA6C4,true), topLp(12));
+        root.addView(Ui.text(this,"身份证号",12,Ui.SUB,true), topLp(12));
         id = Ui.input(this,"18 位身份证号",InputType.TYPE_CLASS_TEXT);
         root.addView(id, inputLp());
 
@@ -95,17 +95,17 @@ public class KycActivity extends Activity {
         TextView ls = btn("查看实名清单（管理员）",false);
         ls.setOnClickListener(new View.OnClickListener(){public void onClick(View v){showList();}});
         LinearLayout.LayoutParams lp2 = Ui.lp(-1,Ui.dp(this,44)); lp2.topMargin = Ui.dp(this,10); root.addView(ls,lp2);
-        TextView hint = Ui.text(this,"号码只用于核验，服务器只保存打码结果与校验指纹，不保存完整号码；管理端列表里显示的也是打码号码。",10,0xFF8FA6C4,false);
+        TextView hint = Ui.text(this,"号码只用于核验，服务器只保存打码结果与校验指纹，不保存完整号码；管理端列表里显示的也是打码号码。",10,Ui.SUB,false);
         LinearLayout.LayoutParams hp = Ui.lp(-1,-2); hp.topMargin = Ui.dp(this,14); root.addView(hint,hp);
         return page;
     }
 
     private ScrollView buildList() {
-        ScrollView page = new ScrollView(this); page.setBackgroundColor(0xFF0B1220);
+        ScrollView page = new ScrollView(this); page.setBackgroundColor(Ui.BG);
         LinearLayout root = Ui.col(this); root.setPadding(Ui.dp(this,16),Ui.dp(this,22),Ui.dp(this,16),Ui.dp(this,30));
         page.addView(root);
-        root.addView(Ui.text(this,"实名认证清单",24,0xFFE8F0FA,true));
-        TextView sub = Ui.text(this,"超级管理员可见。号码已打码，右侧标记用来识别乱填（同名、同号多站、测试姓名）。",11.5f,0xFF8FA6C4,false);
+        root.addView(Ui.text(this,"实名认证清单",24,Ui.TEXT,true));
+        TextView sub = Ui.text(this,"超级管理员可见。号码已打码，右侧标记用来识别乱填（同名、同号多站、测试姓名）。",11.5f,Ui.SUB,false);
         LinearLayout.LayoutParams sp = Ui.lp(-1,-2); sp.topMargin = Ui.dp(this,7); root.addView(sub,sp);
         // listBox is created only here, so loadList and the refresh after a revoke depend on list
         // mode having been built.
@@ -119,7 +119,7 @@ public class KycActivity extends Activity {
         // Clearing first lets loadList double as the refresh after a revoke without stacking old
         // rows on top of new ones.
         listBox.removeAllViews();
-        TextView t=Ui.text(this,"正在读取…",12.5f,0xFF8FA6C4,false); listBox.addView(t);
+        TextView t=Ui.text(this,"正在读取…",12.5f,Ui.SUB,false); listBox.addView(t);
         new Thread(new Runnable(){public void run(){
             try{
                 final JSONObject r=Api.kycList(KycActivity.this); JSONObject d=r.optJSONObject("data");
@@ -128,7 +128,7 @@ public class KycActivity extends Activity {
                 JSONArray arr=d!=null?d.optJSONArray("list"):r.optJSONArray("list");
                 runOnUiThread(new Runnable(){public void run(){
                     listBox.removeAllViews();
-                    if(arr==null||arr.length()==0){ listBox.addView(Ui.text(KycActivity.this,"暂无实名记录",13,0xFF8FA6C4,false)); return;}
+                    if(arr==null||arr.length()==0){ listBox.addView(Ui.text(KycActivity.this,"暂无实名记录",13,Ui.SUB,false)); return;}
                     for(int i=0;i<arr.length();i++){
                         JSONObject o=arr.optJSONObject(i); if(o==null)continue;
                         LinearLayout it=row(o); listBox.addView(it);
@@ -147,10 +147,10 @@ public class KycActivity extends Activity {
     private LinearLayout row(JSONObject o){
         LinearLayout r=Ui.col(this); r.setPadding(Ui.dp(this,14),Ui.dp(this,12),Ui.dp(this,14),Ui.dp(this,12));
         r.setBackground(Ui.card(Ui.dp(this,12))); LinearLayout.LayoutParams p=Ui.lp(-1,-2); p.topMargin=Ui.dp(this,9); r.setLayoutParams(p);
-        r.addView(Ui.text(this,o.optString("name")+"  "+o.optString("idMasked"),14,0xFFE8F0FA,true));
+        r.addView(Ui.text(this,o.optString("name")+"  "+o.optString("idMasked"),14,Ui.TEXT,true));
         // Missing keys read as empty strings through optString; an empty agentAccount is shown as
         // not selected.
-        TextView m=Ui.text(this,(o.optString("scope").equals("site")?"分站 "+o.optString("code"):"账号")+" · 归属 "+(o.optString("agentAccount").isEmpty()?"未选择":o.optString("agentAccount"))+" · "+o.optString("time"),10.5f,0xFF8FA6C4,false);
+        TextView m=Ui.text(this,(o.optString("scope").equals("site")?"分站 "+o.optString("code"):"账号")+" · 归属 "+(o.optString("agentAccount").isEmpty()?"未选择":o.optString("agentAccount"))+" · "+o.optString("time"),10.5f,Ui.SUB,false);
         LinearLayout.LayoutParams mp=Ui.lp(-1,-2); mp.topMargin=Ui.dp(this,5); r.addView(m,mp);
         // 标记乱填
         JSONArray fl=o.optJSONArray("flags");
@@ -169,7 +169,7 @@ public class KycActivity extends Activity {
         // A missing status defaults to ok, so only an explicit revoked greys out the button and
         // drops its listener.
         boolean revoked="revoked".equals(o.optString("status","ok"));
-        TextView rb=Ui.text(this, revoked?"已停用 · 待重新认证":"停用 · 要求重新认证",11.5f,revoked?0xFF8FA6C4:0xFFD93F3F,true);
+        TextView rb=Ui.text(this, revoked?"已停用 · 待重新认证":"停用 · 要求重新认证",11.5f,revoked?Ui.SUB:0xFFD93F3F,true);
         rb.setGravity(Gravity.CENTER);
         if(!revoked){
             rb.setBackground(Ui.round(0xFF2A1620,Ui.dp(this,10),0xFF5C2B33));
@@ -319,5 +319,5 @@ public class KycActivity extends Activity {
      * Dark buttons get a gradient background with dark text; light ones get a bordered rounded
      * background with blue text.
      */
-    private TextView btn(String text,boolean dark){ TextView b=Ui.text(this,text,13,dark?0xFF0B1220:0xFF2F7DFF,true); b.setGravity(Gravity.CENTER); b.setBackground(dark?Ui.grad(0xFF60A5FA,0xFF2F7DFF,Ui.dp(this,10)):Ui.round(0xFF13243C,Ui.dp(this,10),0xFF26405E)); return b; }
+    private TextView btn(String text,boolean dark){ TextView b=Ui.text(this,text,13,dark?Ui.BG:Ui.BLUE,true); b.setGravity(Gravity.CENTER); b.setBackground(dark?Ui.grad(0xFF60A5FA,Ui.BLUE,Ui.dp(this,10)):Ui.round(0xFF13243C,Ui.dp(this,10),0xFF26405E)); return b; }
 }

@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
         getWindow().setNavigationBarColor(Color.parseColor("#FFFFFF"));
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B1220);
+        root.setBackgroundColor(Ui.BG);
 
         ScrollView sc = new ScrollView(this);
         sc.setFillViewport(true);
@@ -62,24 +62,24 @@ public class LoginActivity extends Activity {
 
         LinearLayout head = Ui.row(this);
         head.addView(mark("SG", 38), Ui.lp(dp(38), dp(38)));
-        TextView t = Ui.text(this, "神龟云代理", 15, 0xFFE8F0FA, true);
+        TextView t = Ui.text(this, "神龟云代理", 15, Ui.TEXT, true);
         LinearLayout.LayoutParams tlp = Ui.lp(-2, -2);
         tlp.leftMargin = dp(10);
         head.addView(t, tlp);
         // Any failure reading the installed version name falls back to the fixed string, so the
         // badge always shows something.
         String ver; try { ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Throwable th) { ver = "4.5.0"; }
-        TextView vc = Ui.text(this, "v" + ver, 10.5f, 0xFF2F7DFF, true);
+        TextView vc = Ui.text(this, "v" + ver, 10.5f, Ui.BLUE, true);
         vc.setBackground(Ui.round(0x1FB8860B, dp(9), 0)); vc.setPadding(dp(8), dp(3), dp(8), dp(3));
         LinearLayout.LayoutParams cvp = Ui.lp(-2, -2); cvp.leftMargin = dp(8);
         head.addView(vc, cvp);
         wrap.addView(head);
 
-        TextView ttl = Ui.big(this, "登录代理控制台", 27, 0xFFE8F0FA);
+        TextView ttl = Ui.big(this, "登录代理控制台", 27, Ui.TEXT);
         LinearLayout.LayoutParams tp = Ui.lp(-1, -2);
         tp.topMargin = dp(22);
         wrap.addView(ttl, tp);
-        TextView sub = Ui.text(this, "额度管理 · 分站开通 · 账号分发", 12.5f, 0xFF8FA6C4, false);
+        TextView sub = Ui.text(this, "额度管理 · 分站开通 · 账号分发", 12.5f, Ui.SUB, false);
         LinearLayout.LayoutParams sl = Ui.lp(-1, -2); sl.topMargin = dp(7);
         wrap.addView(sub, sl);
 
@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
         // sit over the same FrameLayout, so typed text never runs under the toggle.
         etPass.setPadding(dp(16), 0, dp(52), 0);
         pf.addView(etPass, new FrameLayout.LayoutParams(-1, dp(50)));
-        toggle = Ui.text(this, "显示", 11, 0xFF2F7DFF, true);
+        toggle = Ui.text(this, "显示", 11, Ui.BLUE, true);
         toggle.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams tlp2 = new FrameLayout.LayoutParams(dp(44), dp(38), Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         tlp2.rightMargin = dp(8);
@@ -123,9 +123,9 @@ public class LoginActivity extends Activity {
         card.addView(opt, op);
         final CheckBox remember = new CheckBox(this);
         remember.setText("记住账号");
-        remember.setTextColor(0xFF8FA6C4);
+        remember.setTextColor(Ui.SUB);
         remember.setTextSize(11.5f);
-        remember.setButtonTintList(ColorStateList.valueOf(0xFF2F7DFF));
+        remember.setButtonTintList(ColorStateList.valueOf(Ui.BLUE));
         remember.setPadding(0, 0, 0, 0);
         // Zero width with weight 1 lets the checkbox take all spare width in the row, which pushes
         // the forgot link to the right edge.

@@ -68,7 +68,7 @@ public class LogoView extends View {
         // The stroke is 3.5% of r, so it thickens as the view grows.
         frame.setStrokeWidth(r * 0.035f);
         frame.setShader(new LinearGradient(cx - hr, cy - hr, cx + hr, cy + hr,
-                0xFF2F7DFF, 0xFF1E7F9C, Shader.TileMode.CLAMP));
+                Ui.BLUE, 0xFF1E7F9C, Shader.TileMode.CLAMP));
         cv.drawPath(hex, frame);
 
         // 字

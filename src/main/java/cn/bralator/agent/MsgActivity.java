@@ -62,18 +62,18 @@ public class MsgActivity extends Activity {
 
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
-        LinearLayout root = Ui.col(this); root.setBackgroundColor(0xFF0B1220); root.setPadding(dp(16), dp(18), dp(16), dp(18));
+        LinearLayout root = Ui.col(this); root.setBackgroundColor(Ui.BG); root.setPadding(dp(16), dp(18), dp(16), dp(18));
         LinearLayout head = Ui.row(this); head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22, 0xFF1B5BD6, true); back.setPadding(dp(4),0,dp(10),0);
+        TextView back = Ui.text(this, "‹", 22, Ui.BLUE_D, true); back.setPadding(dp(4),0,dp(10),0);
         back.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ finish(); } });
         head.addView(back);
-        head.addView(Ui.text(this, "消息中心", 17, 0xFFE8F0FA, true), Ui.lp(0, -2, 1));
+        head.addView(Ui.text(this, "消息中心", 17, Ui.TEXT, true), Ui.lp(0, -2, 1));
         // Clearing deletes only the stored log. renderLocal then empties the whole list, so a
         // notice card already shown disappears too.
-        TextView clr = Ui.text(this, "清空", 11, 0xFF8FA6C4, false); clr.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ sp(MsgActivity.this).edit().remove("logs").apply(); Ui.toast(MsgActivity.this,"已清空本机记录"); renderLocal(); } });
+        TextView clr = Ui.text(this, "清空", 11, Ui.SUB, false); clr.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ sp(MsgActivity.this).edit().remove("logs").apply(); Ui.toast(MsgActivity.this,"已清空本机记录"); renderLocal(); } });
         head.addView(clr);
         root.addView(head);
-        tip = Ui.text(this, "正在读取…", 10.5f, 0xFF94A3B8, false); LinearLayout.LayoutParams tlp=Ui.lp(-1,-2); tlp.topMargin=dp(6); root.addView(tip,tlp);
+        tip = Ui.text(this, "正在读取…", 10.5f, Ui.DIM, false); LinearLayout.LayoutParams tlp=Ui.lp(-1,-2); tlp.topMargin=dp(6); root.addView(tip,tlp);
         // Weight 1 with zero height gives the scroll area all the height left below the header and
         // tip.
         ScrollView sc = new ScrollView(this); list = Ui.col(this); sc.addView(list, new FrameLayout.LayoutParams(-1,-2)); root.addView(sc, Ui.lp(-1, 0, 1));
@@ -84,11 +84,11 @@ public class MsgActivity extends Activity {
 
     private void card(String title, String body, int titleColor, boolean unread){
         LinearLayout c = Ui.col(this); c.setPadding(dp(13),dp(11),dp(13),dp(11));
-        c.setBackground(Ui.round(0xFF132135, dp(10), unread ? 0xFF2F7DFF : 0xFF26405E));
+        c.setBackground(Ui.round(Ui.CARD, dp(10), unread ? Ui.BLUE : 0xFF26405E));
         c.addView(Ui.text(this, title, 12, titleColor, true));
         // The body view is added only for non-empty text. A card with no body shows just its
         // title.
-        if(body!=null && body.length()>0){ TextView b = Ui.text(this, body, 10.5f, 0xFF8FA6C4, false); LinearLayout.LayoutParams bp=Ui.lp(-1,-2); bp.topMargin=dp(4); c.addView(b,bp);} 
+        if(body!=null && body.length()>0){ TextView b = Ui.text(this, body, 10.5f, Ui.SUB, false); LinearLayout.LayoutParams bp=Ui.lp(-1,-2); bp.topMargin=dp(4); c.addView(b,bp);} 
         LinearLayout.LayoutParams cp=Ui.lp(-1,-2); cp.topMargin=dp(8); list.addView(c,cp);
     }
 
@@ -96,14 +96,14 @@ public class MsgActivity extends Activity {
         list.removeAllViews();
         JSONArray ms = MsgStore.all(this);
         for(int i=0;i<ms.length();i++){ JSONObject m=ms.optJSONObject(i); if(m==null) continue;
-            card((i<fresh?"● ":"")+m.optString("title"), m.optString("body")+"\n"+new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(m.optLong("t"))), 0xFFE8F0FA, i<fresh); }
+            card((i<fresh?"● ":"")+m.optString("title"), m.optString("body")+"\n"+new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(m.optLong("t"))), Ui.TEXT, i<fresh); }
         String all = sp(this).getString("logs","");
-        if(all.trim().length()==0){ TextView e=Ui.text(this, "这里会记下你在这台手机上的开站、停站、续期操作。", 10.5f, 0xFF94A3B8, false); LinearLayout.LayoutParams lp=Ui.lp(-1,-2); lp.topMargin=dp(8); list.addView(e,lp); return; }
+        if(all.trim().length()==0){ TextView e=Ui.text(this, "这里会记下你在这台手机上的开站、停站、续期操作。", 10.5f, Ui.DIM, false); LinearLayout.LayoutParams lp=Ui.lp(-1,-2); lp.topMargin=dp(8); list.addView(e,lp); return; }
         String[] parts = all.split("\n");
         // A line splits at its first "|": the text after it becomes the card title and the time
         // before it the body. A line with no "|", or with "|" first, shows whole as the title with
         // no body.
-        for(String p: parts){ int bar=p.indexOf('|'); String t=bar>0?p.substring(0,bar):""; String c=bar>0?p.substring(bar+1):p; card(c, t, 0xFFE8F0FA, false); }
+        for(String p: parts){ int bar=p.indexOf('|'); String t=bar>0?p.substring(0,bar):""; String c=bar>0?p.substring(bar+1):p; card(c, t, Ui.TEXT, false); }
     }
 
     private void loadRemote(){
@@ -114,7 +114,7 @@ public class MsgActivity extends Activity {
             try{ JSONObject d=Api.panel(MsgActivity.this); JSONObject data=d.optJSONObject("data"); if(data!=null){ notice=data.optString("notice"); } }catch(Exception ignore){}
             // Redrawing first places the notice card below the local entries. The tip text is
             // replaced whether or not the fetch worked.
-            final String fin=notice; MsgActivity.this.runOnUiThread(new Runnable(){ public void run(){ renderLocal(); if(fin!=null && fin.trim().length()>0) card("平台公告", fin, 0xFF2F7DFF, true); tip.setText("只显示最近 60 条"); } });
+            final String fin=notice; MsgActivity.this.runOnUiThread(new Runnable(){ public void run(){ renderLocal(); if(fin!=null && fin.trim().length()>0) card("平台公告", fin, Ui.BLUE, true); tip.setText("只显示最近 60 条"); } });
         }}).start();
     }
 }

@@ -60,14 +60,14 @@ public class MyActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = Ui.col(this); root.setBackgroundColor(0xFF0B1220); root.setPadding(dp(16),dp(18),dp(16),dp(14));
+        LinearLayout root = Ui.col(this); root.setBackgroundColor(Ui.BG); root.setPadding(dp(16),dp(18),dp(16),dp(14));
 
         LinearLayout top = Ui.row(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this,"‹",22,0xFF1B5BD6,true); back.setPadding(dp(4),0,dp(10),0);
+        TextView back = Ui.text(this,"‹",22,Ui.BLUE_D,true); back.setPadding(dp(4),0,dp(10),0);
         back.setOnClickListener(new View.OnClickListener(){public void onClick(View v){finish();}});
         top.addView(back);
-        top.addView(Ui.text(this,"我的",17,0xFFE8F0FA,true), Ui.lp(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
-        TextView ref = Ui.text(this,"刷新",12,0xFF1B5BD6,true); ref.setPadding(dp(10),dp(6),dp(2),dp(6));
+        top.addView(Ui.text(this,"我的",17,Ui.TEXT,true), Ui.lp(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+        TextView ref = Ui.text(this,"刷新",12,Ui.BLUE_D,true); ref.setPadding(dp(10),dp(6),dp(2),dp(6));
         ref.setOnClickListener(new View.OnClickListener(){public void onClick(View v){load();}});
         top.addView(ref); root.addView(top);
 
@@ -76,10 +76,10 @@ public class MyActivity extends Activity {
         GradientDrawable sg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF122540, 0xFF0A1526});
         sg.setCornerRadius(dp(14)); st.setBackground(sg);
         LinearLayout.LayoutParams slp = Ui.lp(-1,ViewGroup.LayoutParams.WRAP_CONTENT); slp.topMargin=dp(12); root.addView(st, slp);
-        st.addView(Ui.text(this,"认证状态",11,0xFF8FA6C4,false));
-        stateTxt = Ui.big(this,"读取中…",22,0xFFE8F0FA);
+        st.addView(Ui.text(this,"认证状态",11,Ui.SUB,false));
+        stateTxt = Ui.big(this,"读取中…",22,Ui.TEXT);
         LinearLayout.LayoutParams sp = Ui.lp(-1,ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin=dp(4); st.addView(stateTxt,sp);
-        infoTxt = Ui.text(this,"",11.5f,0xFF8FA6C4,false);
+        infoTxt = Ui.text(this,"",11.5f,Ui.SUB,false);
         LinearLayout.LayoutParams ip = Ui.lp(-1,ViewGroup.LayoutParams.WRAP_CONTENT); ip.topMargin=dp(8); st.addView(infoTxt,ip);
 
         // 已认证：一键去签发个体证书
@@ -95,19 +95,19 @@ public class MyActivity extends Activity {
         formBox = Ui.col(this); formBox.setPadding(dp(14),dp(14),dp(14),dp(14)); formBox.setBackground(Ui.card(dp(12)));
         LinearLayout.LayoutParams fbp = Ui.lp(-1,ViewGroup.LayoutParams.WRAP_CONTENT); fbp.topMargin=dp(12);
         root.addView(formBox,fbp);
-        formBox.addView(Ui.text(this,"提交个体认证",13,0xFFE8F0FA,true));
-        formBox.addView(Ui.text(this,"填个体名称与类型，再上传那张「神龟云」授权图片（带名称和密钥的那张），提交后由超级管理员审核。",10.5f,0xFF94A3B8,false), lpTop(6));
+        formBox.addView(Ui.text(this,"提交个体认证",13,Ui.TEXT,true));
+        formBox.addView(Ui.text(this,"填个体名称与类型，再上传那张「神龟云」授权图片（带名称和密钥的那张），提交后由超级管理员审核。",10.5f,Ui.DIM,false), lpTop(6));
 
-        formBox.addView(Ui.text(this,"个体名称",11,0xFF8FA6C4,true), lpTop(12));
+        formBox.addView(Ui.text(this,"个体名称",11,Ui.SUB,true), lpTop(12));
         nameEd = Ui.input(this,"营业执照 / 个体户名称，2-30 字",1); formBox.addView(nameEd, lpTop(6));
 
-        formBox.addView(Ui.text(this,"个体类型",11,0xFF8FA6C4,true), lpTop(10));
+        formBox.addView(Ui.text(this,"个体类型",11,Ui.SUB,true), lpTop(10));
         kindBtn = Ui.button(this,"个体 ▾",false);
         kindBtn.setOnClickListener(new View.OnClickListener(){public void onClick(View v){pickKind();}});
         formBox.addView(kindBtn, lpTop(6));
 
-        formBox.addView(Ui.text(this,"神龟云授权图片",11,0xFF8FA6C4,true), lpTop(10));
-        imgLab = Ui.text(this,"还没选择图片",10.5f,0xFF94A3B8,false); formBox.addView(imgLab, lpTop(6));
+        formBox.addView(Ui.text(this,"神龟云授权图片",11,Ui.SUB,true), lpTop(10));
+        imgLab = Ui.text(this,"还没选择图片",10.5f,Ui.DIM,false); formBox.addView(imgLab, lpTop(6));
         // The preview stays collapsed until an image has decoded, and again after a successful
         // submit.
         preview = new ImageView(this); preview.setVisibility(View.GONE);
@@ -124,9 +124,9 @@ public class MyActivity extends Activity {
         sendBtn = Ui.button(this,"提交认证",true);
         sendBtn.setOnClickListener(new View.OnClickListener(){public void onClick(View v){submit();}});
         formBox.addView(sendBtn, lpTop(14));
-        msgTxt = Ui.text(this,"",10.5f,0xFF35D6F0,false); formBox.addView(msgTxt, lpTop(10));
+        msgTxt = Ui.text(this,"",10.5f,Ui.CYAN,false); formBox.addView(msgTxt, lpTop(10));
 
-        ScrollView sc = new ScrollView(this); sc.setBackgroundColor(0xFF0B1220); sc.addView(root); setContentView(sc);
+        ScrollView sc = new ScrollView(this); sc.setBackgroundColor(Ui.BG); sc.addView(root); setContentView(sc);
         // The first fetch is started once the views exist, because render writes into stateTxt,
         // infoTxt, nameEd and formBox.
         load();
@@ -171,7 +171,7 @@ public class MyActivity extends Activity {
         if(verified){ stateTxt.setText("已认证"); stateTxt.setTextColor(0xFF60A5FA); }
         else if("pending".equals(status)){ stateTxt.setText("审核中"); stateTxt.setTextColor(0xFFE0A020); }
         else if("reject".equals(status)){ stateTxt.setText("认证被驳回"); stateTxt.setTextColor(0xFFEF6F6F); }
-        else { stateTxt.setText("未认证"); stateTxt.setTextColor(0xFFE8F0FA); }
+        else { stateTxt.setText("未认证"); stateTxt.setTextColor(Ui.TEXT); }
         StringBuilder sb = new StringBuilder();
         sb.append("账号："+(d==null?"":d.optString("account")));
         if(d!=null && "super".equals(d.optString("role"))) sb.append("（超级管理员）");

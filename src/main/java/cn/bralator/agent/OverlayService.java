@@ -150,7 +150,7 @@ public class OverlayService extends Service {
         panel.addView(c, new FrameLayout.LayoutParams(-1, -1));
 
         LinearLayout top = Ui.row(this); c.addView(top);
-        top.addView(Ui.text(this, "小龟 · 一键部署", 14, 0xFFE8F0FA, true), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(Ui.text(this, "小龟 · 一键部署", 14, Ui.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
         TextView close = Ui.text(this, "关闭", 11, 0xFF8B9AB8, false); close.setPadding(dp(8), dp(4), dp(4), dp(4));
         top.addView(close); close.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { hidePanel(); } });
 
@@ -169,18 +169,18 @@ public class OverlayService extends Service {
         final TextView[] chips = new TextView[KEYS.length];
         LinearLayout tr = Ui.row(this); LinearLayout.LayoutParams tp = Ui.lp(-1, -2); tp.topMargin = dp(10); c.addView(tr, tp);
         for (int i = 0; i < 3; i++) {   // 显示前 3 个皮肤
-            final int idx = i; final TextView t = Ui.text(this, NAMES[i], 11, i==0?0xFF0B1220:0xFF8FA6C4, true);
+            final int idx = i; final TextView t = Ui.text(this, NAMES[i], 11, i==0?Ui.BG:Ui.SUB, true);
             t.setGravity(Gravity.CENTER); int r = dp(12);
-            t.setBackground(i==0? Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, r): Ui.round(0xFF0B1220, r, 0x1F3B82F6));
+            t.setBackground(i==0? Ui.grad(Ui.BLUE, Ui.BLUE_D, r): Ui.round(Ui.BG, r, Ui.LINE));
             LinearLayout.LayoutParams p = Ui.lp(0, dp(36)); p.weight = 1; p.rightMargin = dp(6); tr.addView(t, p); chips[i] = t;
             t.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
                 // Read later by the submit thread when it calls Api.openSite.
                 selTheme = KEYS[idx];
-                for (int k = 0; k < 3; k++) { chips[k].setTextColor(k==idx?0xFF0B1220:0xFF8FA6C4);
-                    chips[k].setBackground(k==idx? Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(12)): Ui.round(0xFF0B1220, dp(12), 0x1F3B82F6)); } }});
+                for (int k = 0; k < 3; k++) { chips[k].setTextColor(k==idx?Ui.BG:Ui.SUB);
+                    chips[k].setBackground(k==idx? Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(12)): Ui.round(Ui.BG, dp(12), Ui.LINE)); } }});
         }
         final TextView go = Ui.text(this, "部署", 14, 0xFFFFFFFF, true); go.setGravity(Gravity.CENTER);
-        go.setBackground(Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(16)));
+        go.setBackground(Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(16)));
         LinearLayout.LayoutParams gp = Ui.lp(-1, dp(46)); gp.topMargin = dp(12); c.addView(go, gp);
 
         status = Ui.text(this, "", 10.5f, 0xFF9CC3FF, false);

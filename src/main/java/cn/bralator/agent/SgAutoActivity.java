@@ -106,13 +106,13 @@ public class SgAutoActivity extends Activity {
      */
     private ScrollView build() {
         ScrollView sc = new ScrollView(this);
-        sc.setBackgroundColor(0xFF0B1220);
+        sc.setBackgroundColor(Ui.BG);
         LinearLayout root = Ui.col(this);
         root.setPadding(Ui.dp(this, 18), Ui.dp(this, 22), Ui.dp(this, 18), Ui.dp(this, 32));
         sc.addView(root);
 
-        root.addView(Ui.text(this, "神龟操作", 25f, 0xFFE8F0FA, true));
-        TextView sub = Ui.text(this, "填好俱乐部账号密码，点开始后我替你把开站点完，最后自动复制账密", 12f, 0xFF8FA6C4, false);
+        root.addView(Ui.text(this, "神龟操作", 25f, Ui.TEXT, true));
+        TextView sub = Ui.text(this, "填好俱乐部账号密码，点开始后我替你把开站点完，最后自动复制账密", 12f, Ui.SUB, false);
         LinearLayout.LayoutParams slp = Ui.lp(-1, -2); slp.topMargin = Ui.dp(this, 7);
         root.addView(sub, slp);
 
@@ -124,9 +124,9 @@ public class SgAutoActivity extends Activity {
         scp.topMargin = Ui.dp(this, 16);
         root.addView(sc1, scp);
 
-        state = Ui.text(this, "", 13f, 0xFFE8F0FA, true);
+        state = Ui.text(this, "", 13f, Ui.TEXT, true);
         sc1.addView(state);
-        counter = Ui.text(this, "", 10.5f, 0xFF8FA6C4, false);
+        counter = Ui.text(this, "", 10.5f, Ui.SUB, false);
         LinearLayout.LayoutParams cp = Ui.lp(-1, -2); cp.topMargin = Ui.dp(this, 5);
         sc1.addView(counter, cp);
 
@@ -173,7 +173,7 @@ public class SgAutoActivity extends Activity {
         row.addView(b2, b2lp);
 
         // ===== 要开的站 =====
-        root.addView(Ui.text(this, "要开的站：填一次，下次自动带上", 12f, 0xFF8FA6C4, true), topLp(20));
+        root.addView(Ui.text(this, "要开的站：填一次，下次自动带上", 12f, Ui.SUB, true), topLp(20));
         root.addView(label("商户名称"), topLp(12));
         nm = input("例如：星辰网络"); root.addView(nm, inputLp());
         root.addView(label("分站编码"), topLp(12));
@@ -204,7 +204,7 @@ public class SgAutoActivity extends Activity {
         } catch (Throwable ignored) {}
 
         // ===== 全程说明 =====
-        root.addView(Ui.text(this, "它会自己走这五步", 12f, 0xFF8FA6C4, true), topLp(20));
+        root.addView(Ui.text(this, "它会自己走这五步", 12f, Ui.SUB, true), topLp(20));
         // Fixed display text only; each row is {number, title, description}, and the loop below
         // turns each row into a card.
         final String[][] steps = {
@@ -221,7 +221,7 @@ public class SgAutoActivity extends Activity {
             LinearLayout.LayoutParams rp4 = Ui.lp(-1, -2); rp4.topMargin = Ui.dp(this, 9);
             root.addView(r, rp4);
 
-            TextView n = Ui.text(this, s[0], 15f, 0xFF2F7DFF, true);
+            TextView n = Ui.text(this, s[0], 15f, Ui.BLUE, true);
             n.setGravity(Gravity.CENTER);
             n.setBackground(Ui.round(0xFF152438, Ui.dp(this, 10), 0xFF26405E));
             r.addView(n, Ui.lp(Ui.dp(this, 30), Ui.dp(this, 30)));
@@ -230,15 +230,15 @@ public class SgAutoActivity extends Activity {
             LinearLayout.LayoutParams clp = Ui.lp(0, -2, 1f);
             clp.leftMargin = Ui.dp(this, 11);
             r.addView(col, clp);
-            col.addView(Ui.text(this, s[1], 13f, 0xFFE8F0FA, true));
-            TextView st = Ui.text(this, s[2], 10.5f, 0xFF8FA6C4, false);
+            col.addView(Ui.text(this, s[1], 13f, Ui.TEXT, true));
+            TextView st = Ui.text(this, s[2], 10.5f, Ui.SUB, false);
             LinearLayout.LayoutParams stlp = Ui.lp(-1, -2); stlp.topMargin = Ui.dp(this, 4);
             col.addView(st, stlp);
         }
 
         TextView tip = Ui.text(this,
             "无障碍只在你打开开关后生效，只认本应用里的开站与部署按钮，不读聊天、不读其他应用、不上传数据，随时可在系统设置里关掉。",
-            10f, 0xFF8FA6C4, false);
+            10f, Ui.SUB, false);
         LinearLayout.LayoutParams tlp = Ui.lp(-1, -2); tlp.topMargin = Ui.dp(this, 16);
         root.addView(tip, tlp);
 
@@ -258,7 +258,7 @@ public class SgAutoActivity extends Activity {
         // Unlike saveCfg, this route requires both name and code before doing anything.
         if (name.isEmpty() || code.isEmpty()) { Ui.toast(this, "先填商户名称和分站编码"); return; }
 
-        if (state != null) { state.setText("神龟操作：正在开通"); state.setTextColor(0xFF2F7DFF); }
+        if (state != null) { state.setText("神龟操作：正在开通"); state.setTextColor(Ui.BLUE); }
         if (counter != null) counter.setText("提交开通请求…");
 
         // Network calls and sleeps run on a new thread; every view change goes back through
@@ -364,7 +364,7 @@ public class SgAutoActivity extends Activity {
 
     /* ==================== 小构件 ==================== */
 
-    private TextView label(String s) { return Ui.text(this, s, 12f, 0xFF8FA6C4, true); }
+    private TextView label(String s) { return Ui.text(this, s, 12f, Ui.SUB, true); }
 
     /**
      * Every field uses the plain text input type, so the password is not masked.
@@ -394,10 +394,10 @@ public class SgAutoActivity extends Activity {
      * rounded background with an outline.
      */
     private TextView tag(String s, boolean solid) {
-        TextView t = Ui.text(this, s, 12.5f, solid ? 0xFF0B1220 : 0xFF2F7DFF, true);
+        TextView t = Ui.text(this, s, 12.5f, solid ? Ui.BG : Ui.BLUE, true);
         t.setGravity(Gravity.CENTER);
         t.setBackground(solid
-                ? Ui.grad(0xFF60A5FA, 0xFF2F7DFF, Ui.dp(this, 10))
+                ? Ui.grad(0xFF60A5FA, Ui.BLUE, Ui.dp(this, 10))
                 : Ui.round(0xFF13243C, Ui.dp(this, 10), 0xFF26405E));
         return t;
     }

@@ -61,16 +61,16 @@ public class SimpleActivity extends Activity {
 
     private void build() {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF0B1220); root.setPadding(dp(16), dp(18), dp(16), dp(18));
+        root.setBackgroundColor(Ui.BG); root.setPadding(dp(16), dp(18), dp(16), dp(18));
 
         // 顶部 简易开站 标题 + 返回
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22, 0xFF1B5BD6, true);
+        TextView back = Ui.text(this, "‹", 22, Ui.BLUE_D, true);
         back.setPadding(dp(4), 0, dp(10), 0); back.setOnClickListener(v -> finish());
         head.addView(back);
-        head.addView(Ui.text(this, "青禾平台 · 简易开站", 17, 0xFFE8F0FA, true));
+        head.addView(Ui.text(this, "青禾平台 · 简易开站", 17, Ui.TEXT, true));
         root.addView(head);
-        TextView tip = Ui.text(this, "只有三件事：开站、发链接、不会就问", 11.5f, 0xFF8FA6C4, false);
+        TextView tip = Ui.text(this, "只有三件事：开站、发链接、不会就问", 11.5f, Ui.SUB, false);
         LinearLayout.LayoutParams tlp = Ui.lp(-1, -2); tlp.topMargin = dp(6); root.addView(tip, tlp);
 
         // 三个大按钮
@@ -89,16 +89,16 @@ public class SimpleActivity extends Activity {
         btnHelp.setOnClickListener(v -> howTo());
 
         // 我的分站 列表
-        TextView listLab = Ui.text(this, "我的分站", 13, 0xFFE8F0FA, true);
+        TextView listLab = Ui.text(this, "我的分站", 13, Ui.TEXT, true);
         LinearLayout.LayoutParams lp0 = Ui.lp(-1, -2); lp0.topMargin = dp(20); root.addView(listLab, lp0);
-        tipTxt = Ui.text(this, "正在读取…", 10.5f, 0xFF94A3B8, false);
+        tipTxt = Ui.text(this, "正在读取…", 10.5f, Ui.DIM, false);
         LinearLayout.LayoutParams tp = Ui.lp(-1, -2); tp.topMargin = dp(4); root.addView(tipTxt, tp);
         // siteBox is assigned inline and is the only child of the ScrollView, so render can empty
         // and refill it while the scroll container stays.
         ScrollView sv = new ScrollView(this); sv.addView(siteBox = Ui.col(this), new FrameLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams svLp = Ui.lp(-1, 0, 1); svLp.topMargin = dp(8); root.addView(sv, svLp);
 
-        TextView foot = Ui.text(this, "青禾平台 · 分站自动化引擎", 10, 0xFF8FA6C4, false); foot.setGravity(Gravity.CENTER);
+        TextView foot = Ui.text(this, "青禾平台 · 分站自动化引擎", 10, Ui.SUB, false); foot.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams fp = Ui.lp(-1, -2); fp.topMargin = dp(10); root.addView(foot, fp);
 
         setContentView(root);
@@ -107,13 +107,13 @@ public class SimpleActivity extends Activity {
     private TextView bigBtn(String t) {
         TextView b = Ui.text(this, t, 15, 0xFFFFFFFF, true);
         b.setGravity(Gravity.CENTER);
-        b.setBackground(Ui.round(0xFF2F7DFF, dp(12), 0xFF1B5BD6));
+        b.setBackground(Ui.round(Ui.BLUE, dp(12), Ui.BLUE_D));
         return b;
     }
     private TextView bigBtnSec(String t) {
-        TextView b = Ui.text(this, t, 14, 0xFFE8F0FA, true);
+        TextView b = Ui.text(this, t, 14, Ui.TEXT, true);
         b.setGravity(Gravity.CENTER);
-        b.setBackground(Ui.round(0xFF132135, dp(12), 0xFF2A4160));
+        b.setBackground(Ui.round(Ui.CARD, dp(12), 0xFF2A4160));
         return b;
     }
 
@@ -157,15 +157,15 @@ public class SimpleActivity extends Activity {
             // the tip.
             JSONObject s = sites.optJSONObject(i); if (s == null) continue;
             LinearLayout c = Ui.col(this); c.setPadding(dp(14), dp(12), dp(14), dp(12));
-            c.setBackground(Ui.round(0xFF132135, dp(10), 0xFF26405E));
+            c.setBackground(Ui.round(Ui.CARD, dp(10), 0xFF26405E));
 
             LinearLayout row0 = Ui.row(this); row0.setGravity(Gravity.CENTER_VERTICAL);
-            row0.addView(Ui.text(this, s.optString("name"), 14, 0xFFE8F0FA, true), Ui.lp(0, -2, 1));
+            row0.addView(Ui.text(this, s.optString("name"), 14, Ui.TEXT, true), Ui.lp(0, -2, 1));
             // A status of 2 means stopped and 1 means running. Any other value, including a
             // missing field (which defaults to 0), is shown as waiting for deployment.
             int st = s.optInt("status", 0);
             TextView stt = Ui.text(this, st == 2 ? "已停止" : st == 1 ? "运行中" : "待部署", 9.5f,
-                st == 2 ? 0xFF1B5BD6 : st == 1 ? 0xFF1E9E6A : 0xFF8FA6C4, false);
+                st == 2 ? Ui.BLUE_D : st == 1 ? 0xFF1E9E6A : Ui.SUB, false);
             stt.setBackground(Ui.round(st == 2 ? 0xFF152438 : 0xFFEAF6F0, dp(4), 0xFF26405E));
             stt.setPadding(dp(6), dp(2), dp(6), dp(2)); row0.addView(stt);
             c.addView(row0);
@@ -174,7 +174,7 @@ public class SimpleActivity extends Activity {
             final String link = s.optString("siteUrl");
             // Kept to a single line and made selectable, so a long URL does not stretch the card
             // and can still be copied by hand.
-            TextView linkTxt = Ui.text(this, link, 10.5f, 0xFF1B5BD6, false); linkTxt.setSingleLine(true); linkTxt.setTextIsSelectable(true);
+            TextView linkTxt = Ui.text(this, link, 10.5f, Ui.BLUE_D, false); linkTxt.setSingleLine(true); linkTxt.setTextIsSelectable(true);
             LinearLayout.LayoutParams llp = Ui.lp(-1, -2); llp.topMargin = dp(6); c.addView(linkTxt, llp);
 
             // 复制 + 打开 两个按钮
@@ -204,21 +204,21 @@ public class SimpleActivity extends Activity {
         }
     }
     private TextView smallBtn(String t) {
-        TextView b = Ui.text(this, t, 11.5f, 0xFFE8F0FA, true); b.setGravity(Gravity.CENTER);
+        TextView b = Ui.text(this, t, 11.5f, Ui.TEXT, true); b.setGravity(Gravity.CENTER);
         b.setBackground(Ui.round(0xFFF6F2E8, dp(8), 0xFF2A4160));
         return b;
     }
 
     private void openDialog() {
         LinearLayout box = Ui.col(this); box.setPadding(dp(18), dp(8), dp(18), dp(4));
-        box.addView(Ui.text(this, "分站名称（随便起）", 11, 0xFF8FA6C4, false));
+        box.addView(Ui.text(this, "分站名称（随便起）", 11, Ui.SUB, false));
         final EditText n = Ui.input(this, "例如 盐城站", 1);
         LinearLayout.LayoutParams np = Ui.lp(-1, dp(46)); np.topMargin = dp(6); box.addView(n, np);
-        box.addView(Ui.text(this, "站点编码（字母或数字）", 11, 0xFF8FA6C4, false));
+        box.addView(Ui.text(this, "站点编码（字母或数字）", 11, Ui.SUB, false));
         LinearLayout r2 = Ui.row(this);
         final EditText c = Ui.input(this, "点右边随机生成", 1);
         LinearLayout.LayoutParams cp = Ui.lp(0, dp(46), 1); cp.topMargin = dp(6); r2.addView(c, cp);
-        TextView rand = Ui.text(this, "随机生成", 12, 0xFF2F7DFF, true); rand.setGravity(Gravity.CENTER);
+        TextView rand = Ui.text(this, "随机生成", 12, Ui.BLUE, true); rand.setGravity(Gravity.CENTER);
         rand.setBackground(Ui.round(0xFF152438, dp(8), 0xFF26405E));
         LinearLayout.LayoutParams rp = Ui.lp(dp(86), dp(46)); rp.topMargin = dp(6); rp.leftMargin = dp(8); r2.addView(rand, rp);
         rand.setOnClickListener(v -> {
@@ -230,7 +230,7 @@ public class SimpleActivity extends Activity {
             c.setText(sb.toString());
         });
         box.addView(r2);
-        box.addView(Ui.text(this, "开通后约 1 分钟自动部署好，然后就能发链接。", 10, 0xFF94A3B8, false));
+        box.addView(Ui.text(this, "开通后约 1 分钟自动部署好，然后就能发链接。", 10, Ui.DIM, false));
 
         // The positive button starts with a null listener. Its real listener is attached only
         // after show(), because the button exists only then.

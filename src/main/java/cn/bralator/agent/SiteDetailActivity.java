@@ -68,17 +68,17 @@ public class SiteDetailActivity extends Activity {
         // Layout from top to bottom: back arrow with site name, the URL line, a scrolling info
         // list, then the action panel fixed at the bottom.
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF0B1220); root.setPadding(dp(16), dp(18), dp(16), dp(18));
+        root.setBackgroundColor(Ui.BG); root.setPadding(dp(16), dp(18), dp(16), dp(18));
 
         LinearLayout top = Ui.row(this); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = Ui.text(this, "‹", 22, 0xFF1B5BD6, true); back.setPadding(dp(4),0,dp(10),0);
+        TextView back = Ui.text(this, "‹", 22, Ui.BLUE_D, true); back.setPadding(dp(4),0,dp(10),0);
         back.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ finish(); }});
         top.addView(back);
-        TextView nm = Ui.text(this, SITE.optString("name"), 17, 0xFFE8F0FA, true);
+        TextView nm = Ui.text(this, SITE.optString("name"), 17, Ui.TEXT, true);
         top.addView(nm, Ui.lp(0, -2, 1));
         root.addView(top);
 
-        TextView u = Ui.text(this, siteUrl, 11, 0xFF1B5BD6, false); u.setTextIsSelectable(true);
+        TextView u = Ui.text(this, siteUrl, 11, Ui.BLUE_D, false); u.setTextIsSelectable(true);
         LinearLayout.LayoutParams up = Ui.lp(-1, -2); up.topMargin = dp(6); root.addView(u, up);
 
         ScrollView sv = new ScrollView(this);
@@ -121,9 +121,9 @@ public class SiteDetailActivity extends Activity {
     private void kv(String k, String v){
         LinearLayout r = Ui.row(this); r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(0, dp(9), 0, dp(9));
-        TextView tk = Ui.text(this, k, 11, 0xFF8FA6C4, false); tk.setMinWidth(dp(70));
+        TextView tk = Ui.text(this, k, 11, Ui.SUB, false); tk.setMinWidth(dp(70));
         r.addView(tk);
-        TextView tv = Ui.text(this, (v==null||v.length()==0)?"—":v, 11.5f, 0xFFE8F0FA, false);
+        TextView tv = Ui.text(this, (v==null||v.length()==0)?"—":v, 11.5f, Ui.TEXT, false);
         tv.setTextIsSelectable(true);
         r.addView(tv, Ui.lp(0, -2, 1));
         infoBox.addView(r);
@@ -185,8 +185,8 @@ public class SiteDetailActivity extends Activity {
      * outline.
      */
     private TextView btn(String t, boolean primary) {
-        TextView b = Ui.text(this, t, 13, primary?0xFFFFFFFF:0xFFE8F0FA, true); b.setGravity(Gravity.CENTER);
-        b.setBackground(primary ? Ui.grad(0xFF60A5FA,0xFF2F7DFF,dp(10)) : Ui.round(0xFF132135,dp(10),0xFF2A4160));
+        TextView b = Ui.text(this, t, 13, primary?0xFFFFFFFF:Ui.TEXT, true); b.setGravity(Gravity.CENTER);
+        b.setBackground(primary ? Ui.grad(0xFF60A5FA,Ui.BLUE,dp(10)) : Ui.round(Ui.CARD,dp(10),0xFF2A4160));
         return b;
     }
 
@@ -259,7 +259,7 @@ public class SiteDetailActivity extends Activity {
 
     private void stopDialog(){
         LinearLayout box = Ui.col(this); box.setPadding(dp(18),dp(8),dp(18),dp(4));
-        TextView tip = Ui.text(this, "客户会看到“站点维护中”，原因会记在卡上。", 10.5f, 0xFF94A3B8, false);
+        TextView tip = Ui.text(this, "客户会看到“站点维护中”，原因会记在卡上。", 10.5f, Ui.DIM, false);
         box.addView(tip, Ui.lp(-1,-2));
         final EditText reason = Ui.input(this, "例如：客户欠费、系统升级", 1);
         LinearLayout.LayoutParams rp = Ui.lp(-1, dp(46)); rp.topMargin=dp(8); box.addView(reason, rp);

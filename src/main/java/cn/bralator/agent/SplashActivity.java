@@ -79,7 +79,7 @@ public class SplashActivity extends Activity {
         // Logo size in pixels; for example 168 dp at density 3 gives 504.
         int s = Ui.dp(this, 168);
         col.addView(logo, Ui.lp(s, s));
-        TextView name = Ui.big(this, "示例助手", 27, 0xFFE8F0FA);
+        TextView name = Ui.big(this, "示例助手", 27, Ui.TEXT);
         LinearLayout.LayoutParams lc = Ui.lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lc.topMargin = dp(18);
         col.addView(name, lc);
@@ -92,7 +92,7 @@ public class SplashActivity extends Activity {
         FrameLayout track = new FrameLayout(this);
         track.setBackground(Ui.round(0xFF26405E, dp(3), 0));
         View ind = new View(this);
-        GradientDrawable g = Ui.grad(0xFF2F7DFF, 0xFF1B5BD6, dp(3));
+        GradientDrawable g = Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(3));
         g.setCornerRadius(dp(3));
         ind.setBackground(g);
         FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(dp(46), dp(4));
@@ -146,23 +146,23 @@ public class SplashActivity extends Activity {
         col.setPadding(dp(34), 0, dp(34), 0);
         LogoView logo = new LogoView(this);
         col.addView(logo, Ui.lp(dp(76), dp(76)));
-        TextView t = Ui.big(this, "正在下载示例平台服务包", 19, 0xFFE8F0FA);
+        TextView t = Ui.big(this, "正在下载示例平台服务包", 19, Ui.TEXT);
         LinearLayout.LayoutParams lt = Ui.lp(-2, -2); lt.topMargin = dp(20); col.addView(t, lt);
-        TextView hint = Ui.text(this, "首次进入需要下载一次，约 1～2 分钟\n之后打开直接进入控制台", 11.5f, 0xFF8FA6C4, false);
+        TextView hint = Ui.text(this, "首次进入需要下载一次，约 1～2 分钟\n之后打开直接进入控制台", 11.5f, Ui.SUB, false);
         hint.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams lh = Ui.lp(-1, -2); lh.topMargin = dp(8); col.addView(hint, lh);
 
         FrameLayout track = new FrameLayout(this);
         track.setBackground(Ui.round(0xFF16243A, dp(4), 0));
         dlBar = new View(this);
-        dlBar.setBackground(Ui.grad(0xFF60A5FA, 0xFF2F7DFF, dp(4)));
+        dlBar.setBackground(Ui.grad(0xFF60A5FA, Ui.BLUE, dp(4)));
         // The bar starts at width 0 and grows only through paint.
         dlBar.setLayoutParams(new FrameLayout.LayoutParams(0, dp(7)));
         track.addView(dlBar);
         dlBarW = dp(240);
         LinearLayout.LayoutParams tp = Ui.lp(dlBarW, dp(7)); tp.topMargin = dp(24); col.addView(track, tp);
 
-        pctText = Ui.text(this, "0%", 13, 0xFF2F7DFF, true);
+        pctText = Ui.text(this, "0%", 13, Ui.BLUE, true);
         LinearLayout.LayoutParams pp = Ui.lp(-2, -2); pp.topMargin = dp(10); col.addView(pctText, pp);
         dlTip = Ui.text(this, "连接服务器…", 10.5f, 0xFF95A9C6, false); dlTip.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams dp2 = Ui.lp(-1, -2); dp2.topMargin = dp(6); col.addView(dlTip, dp2);

@@ -30,13 +30,13 @@ public class VideoActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        getWindow().setStatusBarColor(0xFF0B1220);
+        getWindow().setStatusBarColor(Ui.BG);
         // Passing 0 clears every system UI visibility flag, so the window shows the default bars
         // over the dark status bar colour.
         getWindow().getDecorView().setSystemUiVisibility(0);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF0B1220);
+        root.setBackgroundColor(Ui.BG);
 
         // 视频（占满）
         videoView = new VideoView(this);

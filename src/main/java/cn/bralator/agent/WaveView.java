@@ -54,7 +54,7 @@ public class WaveView extends View {
         // 20 wide.
         float bw = w / (bars * 2f - 1);
         Shader sh = new LinearGradient(0, 0, 0, h,
-                new int[]{ 0xFF7BF7C9, 0xFF2F7DFF, 0xFF0F8E6C }, null, Shader.TileMode.CLAMP);
+                new int[]{ 0xFF7BF7C9, Ui.BLUE, 0xFF0F8E6C }, null, Shader.TileMode.CLAMP);
         p.setShader(sh);
         for (int i = 0; i < bars; i++) {
             float amp = Math.max(0.06f, vals[i]);
