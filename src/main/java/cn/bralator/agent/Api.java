@@ -35,9 +35,9 @@ public class Api {
     public static final String BASE = "https://agent.example/index.php?action=";
 
     /**
-     * Mode 0 is private mode, and every key this app stores locally lives in this one file.
+     * Every key this app stores locally lives in this one private file.
      */
-    private static SharedPreferences prefs(Context c){ return c.getSharedPreferences("sg_agent_app",0); }
+    private static SharedPreferences prefs(Context c){ return c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE); }
     /**
      * Returns an empty string when no session is stored, and call() then sends no Cookie header.
      */
@@ -125,7 +125,7 @@ public class Api {
     public static String deviceId(Context c){
         // Any failure returns "unknown" without saving it, so the next call tries again.
         try{
-            SharedPreferences p = c.getSharedPreferences("sg_agent_app",0);
+            SharedPreferences p = c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE);
             String s = p.getString("device_id", "");
             // Once stored, the ID is reused even if the inputs below change later.
             if(!s.isEmpty()) return s;

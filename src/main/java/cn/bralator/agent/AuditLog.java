@@ -17,7 +17,7 @@ public class AuditLog {
      */
     public static synchronized void add(Context c, String text){
         try{
-            SharedPreferences p=c.getSharedPreferences("sg_agent_app",0);
+            SharedPreferences p=c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE);
             JSONArray a=all(c);
             JSONObject o=new JSONObject(); o.put("t", System.currentTimeMillis()); o.put("text", text);
             JSONArray n=new JSONArray(); n.put(o);
@@ -29,6 +29,6 @@ public class AuditLog {
     }
     public static JSONArray all(Context c){
         // Missing or corrupt data yields an empty array instead of an error.
-        try{ return new JSONArray(c.getSharedPreferences("sg_agent_app",0).getString("audit","[]")); }catch(Throwable t){ return new JSONArray(); }
+        try{ return new JSONArray(c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE).getString("audit","[]")); }catch(Throwable t){ return new JSONArray(); }
     }
 }

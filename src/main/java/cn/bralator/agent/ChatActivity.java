@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -241,7 +242,7 @@ public class ChatActivity extends Activity {
         }}).start();
     }
     private void addFriend() {
-        final EditText acc = Ui.input(this, "对方代理账号，例如 SG666", 1);
+        final EditText acc = Ui.input(this, "对方代理账号，例如 SG666", InputType.TYPE_CLASS_TEXT);
         LinearLayout box = Ui.col(this); box.setPadding(dp(18), dp(10), dp(18), dp(4)); box.addView(acc);
         final AlertDialog d = new AlertDialog.Builder(this).setTitle("加好友").setView(box)
             .setNegativeButton("取消", null).setPositiveButton("添加", null).create();
@@ -307,7 +308,7 @@ public class ChatActivity extends Activity {
         LinearLayout inRow = Ui.row(this); inRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams ilp = Ui.lp(-1, -2); ilp.topMargin = dp(8);
         root.addView(inRow, ilp);
-        final EditText input = Ui.input(this, "说点什么…", 1);
+        final EditText input = Ui.input(this, "说点什么…", InputType.TYPE_CLASS_TEXT);
         inRow.addView(input, Ui.lp(0, -2, 1));
         TextView send = Ui.text(this, "发送", 13f, 0xFFFFFFFF, true);
         send.setGravity(Gravity.CENTER); send.setPadding(dp(18), dp(10), dp(18), dp(10));

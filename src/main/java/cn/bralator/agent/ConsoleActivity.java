@@ -43,7 +43,7 @@ public class ConsoleActivity extends Activity {
     private final Runnable reload = this::load;
 
     private int dp(float v) { return Ui.dp(this, v); }
-    private SharedPreferences sp() { return getSharedPreferences("sg_agent_app", 0); }
+    private SharedPreferences sp() { return getSharedPreferences("sg_agent_app", MODE_PRIVATE); }
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);

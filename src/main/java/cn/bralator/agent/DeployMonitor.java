@@ -105,7 +105,7 @@ public class DeployMonitor extends JobService {
             JSONArray sites = j.optJSONObject("data").optJSONArray("sites");
             if (sites == null) return false;
             // 对比上次状态：只在状态新变成 done / failed 时推送，避免每次轮询都发
-            SharedPreferences sp = getSharedPreferences("sg_agent_app", 0);
+            SharedPreferences sp = getSharedPreferences("sg_agent_app", MODE_PRIVATE);
             // The first run starts from "{}", so every prev is "" and a site already done is
             // announced once.
             String stateRaw = sp.getString("deploy_state", "{}");
@@ -154,7 +154,7 @@ public class DeployMonitor extends JobService {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel that already exists does not duplicate it, so doing it on
                 // every push is harmless.
                 NotificationChannel ch = new NotificationChannel("sg_open", "开站进度", NotificationManager.IMPORTANCE_DEFAULT);
@@ -163,12 +163,12 @@ public class DeployMonitor extends JobService {
             Intent open = new Intent(this, ConsoleActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_IMMUTABLE exists from API 23; older versions get no flags.
-            int piFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int piFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             // The request code is the current milliseconds mod 1000, so it always falls in 0 to
             // 999.
             PendingIntent pi = PendingIntent.getActivity(this, (int)(System.currentTimeMillis() % 1000), open, piFlags);
             Notification.Builder nb;
-            if (Build.VERSION.SDK_INT >= 26) nb = new Notification.Builder(this, "sg_open");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nb = new Notification.Builder(this, "sg_open");
             else nb = new Notification.Builder(this);
             nb.setSmallIcon(android.R.drawable.stat_sys_download_done)
               .setContentTitle(title)

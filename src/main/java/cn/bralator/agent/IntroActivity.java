@@ -183,7 +183,7 @@ public class IntroActivity extends Activity {
                     paint(d2, total, true);
                     // The completion flag and byte count are stored in sg_agent_app, the same
                     // preferences file goNext reads for guide_done.
-                    getSharedPreferences("sg_agent_app", 0).edit()
+                    getSharedPreferences("sg_agent_app", MODE_PRIVATE).edit()
                             .putBoolean("pack_done", true).putLong("pack_size", d2).apply();
                     // The 900 ms pause keeps the 100% state visible before moving on; this Handler
                     // is created on the UI thread, so goNext runs there.
@@ -243,7 +243,7 @@ public class IntroActivity extends Activity {
     }
 
     private void goNext() {
-        SharedPreferences sp = getSharedPreferences("sg_agent_app", 0);
+        SharedPreferences sp = getSharedPreferences("sg_agent_app", MODE_PRIVATE);
         // The guide shows until guide_done is set; after that, Api.logged chooses between the
         // console and login.
         Class<?> next = !sp.getBoolean("guide_done", false) ? GuideActivity.class

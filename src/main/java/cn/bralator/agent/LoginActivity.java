@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
         super.onCreate(b);
 
         getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));
-        getWindow().getDecorView().setSystemUiVisibility(0x2000);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setNavigationBarColor(Color.parseColor("#FFFFFF"));
 
         FrameLayout root = new FrameLayout(this);
@@ -159,7 +159,7 @@ public class LoginActivity extends Activity {
         // This preferences file is the one doLogin writes after a successful login. If an account
         // is stored, it is filled in, the box is ticked and focus moves to the password so only
         // the password needs typing. With the box left unticked at the last login, nothing is filled in.
-        SharedPreferences sp = getSharedPreferences("sg_agent_app", 0);
+        SharedPreferences sp = getSharedPreferences("sg_agent_app", MODE_PRIVATE);
         String last = sp.getString("last_account", "");
         if (!last.isEmpty() && sp.getBoolean("remember", false)) {
             etAccount.setText(last);
@@ -223,7 +223,7 @@ public class LoginActivity extends Activity {
                 // The account is written on every success, and the checkbox state goes under its
                 // own "remember" key. A missing data object stores an empty name and the role
                 // "agent".
-                getSharedPreferences("sg_agent_app", 0).edit()
+                getSharedPreferences("sg_agent_app", MODE_PRIVATE).edit()
                         .putString("last_account", acc).putBoolean("remember", remember)
                         .putString("name", data[0] != null ? data[0].optString("name", "") : "")
                         .putString("role", data[0] != null ? data[0].optString("role", "agent") : "agent").apply();

@@ -38,7 +38,7 @@ public class MsgActivity extends Activity {
      * Converts dp to pixels, rounding to the nearest pixel by adding 0.5 before the cast.
      */
     private int dp(float d){ return (int)(d*getResources().getDisplayMetrics().density+0.5f); }
-    private static SharedPreferences sp(Context c){ return c.getSharedPreferences("sg_msgs", 0); }
+    private static SharedPreferences sp(Context c){ return c.getSharedPreferences("sg_msgs", Context.MODE_PRIVATE); }
 
     /**
      * Puts the new line first. Any error while reading, formatting or saving is swallowed, so

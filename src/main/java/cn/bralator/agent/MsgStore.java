@@ -25,7 +25,7 @@ public class MsgStore {
             // The new message plus at most 49 older ones gives 50. With 50 stored, the oldest is
             // dropped.
             for (int i = 0; i < arr.length() && i < 49; i++) nu.put(arr.getJSONObject(i));
-            c.getSharedPreferences("sg_agent_app", 0).edit().putString("msgs", nu.toString()).apply();
+            c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE).edit().putString("msgs", nu.toString()).apply();
         } catch (Exception ignore) {}
     }
 
@@ -33,21 +33,21 @@ public class MsgStore {
         try {
             // A missing key reads as an empty array, and unparseable text also gives an empty
             // array.
-            String s = c.getSharedPreferences("sg_agent_app", 0).getString("msgs", "[]");
+            String s = c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE).getString("msgs", "[]");
             return new JSONArray(s);
         } catch (Exception e) { return new JSONArray(); }
     }
 
     public static int unread(Context c) {
-        return c.getSharedPreferences("sg_agent_app", 0).getInt("msg_unread", 0);
+        return c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE).getInt("msg_unread", 0);
     }
 
     public static void bumpUnread(Context c) {
         // Reads the count and writes it back plus one. A missing key counts from 0.
-        c.getSharedPreferences("sg_agent_app", 0).edit().putInt("msg_unread", unread(c) + 1).apply();
+        c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE).edit().putInt("msg_unread", unread(c) + 1).apply();
     }
 
     public static void clearUnread(Context c) {
-        c.getSharedPreferences("sg_agent_app", 0).edit().putInt("msg_unread", 0).apply();
+        c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE).edit().putInt("msg_unread", 0).apply();
     }
 }

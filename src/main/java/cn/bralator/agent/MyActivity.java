@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -99,7 +100,7 @@ public class MyActivity extends Activity {
         formBox.addView(Ui.text(this,"填个体名称与类型，再上传那张「神龟云」授权图片（带名称和密钥的那张），提交后由超级管理员审核。",10.5f,Ui.DIM,false), lpTop(6));
 
         formBox.addView(Ui.text(this,"个体名称",11,Ui.SUB,true), lpTop(12));
-        nameEd = Ui.input(this,"营业执照 / 个体户名称，2-30 字",1); formBox.addView(nameEd, lpTop(6));
+        nameEd = Ui.input(this,"营业执照 / 个体户名称，2-30 字",InputType.TYPE_CLASS_TEXT); formBox.addView(nameEd, lpTop(6));
 
         formBox.addView(Ui.text(this,"个体类型",11,Ui.SUB,true), lpTop(10));
         kindBtn = Ui.button(this,"个体 ▾",false);

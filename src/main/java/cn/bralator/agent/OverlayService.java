@@ -85,7 +85,7 @@ public class OverlayService extends Service {
         // Overlay windows need TYPE_APPLICATION_OVERLAY from API 26 on. FLAG_NOT_FOCUSABLE leaves
         // key and keyboard input with the app underneath.
         bubbleLp = new WindowManager.LayoutParams(dp(56), dp(56),
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         // TOP|START gravity makes x and y offsets from the top-left corner, which the drag
         // arithmetic below adds to directly.
@@ -189,7 +189,7 @@ public class OverlayService extends Service {
         // FLAG_NOT_TOUCH_MODAL passes touches outside the panel to windows behind it, while the
         // panel stays focusable so its text fields can take the keyboard.
         panelLp = new WindowManager.LayoutParams(dp(300), WindowManager.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         panelLp.gravity = Gravity.CENTER; panelLp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
         wm.addView(panel, panelLp);
@@ -229,10 +229,10 @@ public class OverlayService extends Service {
         // flow.
         try {
             android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("sg_open", "开站进度", NotificationManager.IMPORTANCE_DEFAULT));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("sg_open", "开站进度", NotificationManager.IMPORTANCE_DEFAULT));
             android.app.PendingIntent pi = android.app.PendingIntent.getActivity(this, 7,
-                    new Intent(this, ConsoleActivity.class), Build.VERSION.SDK_INT >= 23 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0);
-            android.app.Notification.Builder b = Build.VERSION.SDK_INT >= 26
+                    new Intent(this, ConsoleActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.app.PendingIntent.FLAG_IMMUTABLE : 0);
+            android.app.Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new android.app.Notification.Builder(this, "sg_open") : new android.app.Notification.Builder(this);
             b.setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("已提交部署 · " + n)
              .setContentText(cd + ".sites.example 正在部署，完成会再提醒你").setContentIntent(pi).setAutoCancel(true);

@@ -64,7 +64,7 @@ public class SgAutoActivity extends Activity {
     private void openA11y() {
         try {
             Intent i;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 i = new Intent(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS);
                 i.setData(Uri.parse("package:" + getPackageName()));
             } else {
@@ -82,7 +82,7 @@ public class SgAutoActivity extends Activity {
     private boolean serviceOn() {
         try {
             AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
-            for (AccessibilityServiceInfo s : am.getEnabledAccessibilityServiceList(-1)) {
+            for (AccessibilityServiceInfo s : am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
                 if (s.getResolveInfo() != null && s.getResolveInfo().serviceInfo != null
                         && s.getResolveInfo().serviceInfo.packageName.equals(getPackageName())) return true;
             }

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -194,7 +195,7 @@ public class SimpleActivity extends Activity {
             op.setOnClickListener(v -> {
                 // Any Throwable from startActivity, such as ActivityNotFoundException when no app
                 // handles the VIEW intent, becomes a toast instead of a crash.
-                try { startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link))); }
+                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))); }
                 catch (Throwable ignored) { Ui.toast(this, "链接打不开"); }
             });
             row.addView(op, Ui.lp(0, -1, 1));
@@ -212,11 +213,11 @@ public class SimpleActivity extends Activity {
     private void openDialog() {
         LinearLayout box = Ui.col(this); box.setPadding(dp(18), dp(8), dp(18), dp(4));
         box.addView(Ui.text(this, "分站名称（随便起）", 11, Ui.SUB, false));
-        final EditText n = Ui.input(this, "例如 盐城站", 1);
+        final EditText n = Ui.input(this, "例如 盐城站", InputType.TYPE_CLASS_TEXT);
         LinearLayout.LayoutParams np = Ui.lp(-1, dp(46)); np.topMargin = dp(6); box.addView(n, np);
         box.addView(Ui.text(this, "站点编码（字母或数字）", 11, Ui.SUB, false));
         LinearLayout r2 = Ui.row(this);
-        final EditText c = Ui.input(this, "点右边随机生成", 1);
+        final EditText c = Ui.input(this, "点右边随机生成", InputType.TYPE_CLASS_TEXT);
         LinearLayout.LayoutParams cp = Ui.lp(0, dp(46), 1); cp.topMargin = dp(6); r2.addView(c, cp);
         TextView rand = Ui.text(this, "随机生成", 12, Ui.BLUE, true); rand.setGravity(Gravity.CENTER);
         rand.setBackground(Ui.round(0xFF152438, dp(8), 0xFF26405E));
@@ -299,7 +300,7 @@ public class SimpleActivity extends Activity {
                     new AlertDialog.Builder(this).setTitle("还要付 " + (ff == Math.floor(ff) ? String.valueOf((int) ff) : String.valueOf(ff)) + " 元")
                         .setMessage("扫码付完，站点会自动开始部署。")
                         .setPositiveButton("打开付款页", (x, y) -> {
-                            try { startActivity(new Intent("android.intent.action.VIEW", Uri.parse(fu))); }
+                            try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fu))); }
                             catch (Throwable ignored) { Ui.toast(this, "打不开浏览器"); }
                         })
                         .setNegativeButton("稍后", null).show();

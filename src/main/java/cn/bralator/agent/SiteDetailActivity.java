@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -261,7 +262,7 @@ public class SiteDetailActivity extends Activity {
         LinearLayout box = Ui.col(this); box.setPadding(dp(18),dp(8),dp(18),dp(4));
         TextView tip = Ui.text(this, "客户会看到“站点维护中”，原因会记在卡上。", 10.5f, Ui.DIM, false);
         box.addView(tip, Ui.lp(-1,-2));
-        final EditText reason = Ui.input(this, "例如：客户欠费、系统升级", 1);
+        final EditText reason = Ui.input(this, "例如：客户欠费、系统升级", InputType.TYPE_CLASS_TEXT);
         LinearLayout.LayoutParams rp = Ui.lp(-1, dp(46)); rp.topMargin=dp(8); box.addView(reason, rp);
         // The positive button gets a null listener here and its own listener after show, so a
         // rejected reason leaves the dialog open; getButton only returns the button once the

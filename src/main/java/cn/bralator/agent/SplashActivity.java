@@ -64,7 +64,7 @@ public class SplashActivity extends Activity {
         // A non-empty sg_action extra from the launching intent is saved to preferences. A missing
         // or empty extra leaves the stored value unchanged, and any error is ignored.
         try { String a = getIntent() != null ? getIntent().getStringExtra("sg_action") : null;
-            if (a != null && !a.isEmpty()) getSharedPreferences("sg_agent_app", 0).edit().putString("sg_action", a).apply(); } catch (Throwable ig) {}
+            if (a != null && !a.isEmpty()) getSharedPreferences("sg_agent_app", MODE_PRIVATE).edit().putString("sg_action", a).apply(); } catch (Throwable ig) {}
         /* 纯白状态栏，状态栏图标为深色 */
         getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));
         // Dark status bar icons are needed because the bar is set to white just above.
@@ -118,7 +118,7 @@ public class SplashActivity extends Activity {
         logo.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(700).start();
 
         // Read once, before the delay, so the routing decision uses the flag as it was at launch.
-        final boolean packDone = getSharedPreferences("sg_agent_app", 0).getBoolean("pack_done", false);
+        final boolean packDone = getSharedPreferences("sg_agent_app", MODE_PRIVATE).getBoolean("pack_done", false);
         // The 1300 ms delay lets the 700 ms logo animation finish before the screen is replaced.
         new Handler().postDelayed(new Runnable() { public void run() {
             if (!packDone) { startActivity(new Intent(SplashActivity.this, IntroActivity.class)); finish(); }
@@ -132,7 +132,7 @@ public class SplashActivity extends Activity {
      */
     private void goNext() {
         Class<?> dest;
-        if (!getSharedPreferences("sg_agent_app", 0).getBoolean("guide_done", false)) dest = GuideActivity.class;
+        if (!getSharedPreferences("sg_agent_app", MODE_PRIVATE).getBoolean("guide_done", false)) dest = GuideActivity.class;
         else dest = Api.logged(this) ? ConsoleActivity.class : LoginActivity.class;
         startActivity(new Intent(this, dest));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -204,7 +204,7 @@ public class SplashActivity extends Activity {
                     // pack_done is set only after the whole body was written, and pack_size
                     // records the bytes received. goNext follows 700 ms later so the 100% state
                     // stays visible briefly.
-                    getSharedPreferences("sg_agent_app", 0).edit().putBoolean("pack_done", true).putLong("pack_size", finalSize).apply();
+                    getSharedPreferences("sg_agent_app", MODE_PRIVATE).edit().putBoolean("pack_done", true).putLong("pack_size", finalSize).apply();
                     new Handler().postDelayed(new Runnable() { public void run() { goNext(); } }, 700);
                 } });
             } catch (Throwable th) {

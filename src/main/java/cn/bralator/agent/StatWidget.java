@@ -30,7 +30,7 @@ public class StatWidget extends AppWidgetProvider {
         RemoteViews rv = new RemoteViews(c.getPackageName(), R.layout.widget);
         JSONObject d = new JSONObject();
         // Missing or malformed JSON leaves an empty object, so all three counts fall back to 0.
-        try { d = new JSONObject(c.getSharedPreferences("sg_agent_app", 0).getString("widget_data", "{}")); } catch (Throwable ig) {}
+        try { d = new JSONObject(c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE).getString("widget_data", "{}")); } catch (Throwable ig) {}
         int quota = d.optInt("quota", 0), used = d.optInt("used", 0), pend = d.optInt("pending", 0);
         // A negative quota means no limit and shows "∞" with its own caption; for example -1 shows
         // "∞" and 5 shows "5".
@@ -40,7 +40,7 @@ public class StatWidget extends AppWidgetProvider {
         Intent i = new Intent(c, ConsoleActivity.class); i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 3 separates this PendingIntent from others for the same activity.
         // FLAG_IMMUTABLE is applied only on API 23 and later.
-        PendingIntent pi = PendingIntent.getActivity(c, 3, i, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pi = PendingIntent.getActivity(c, 3, i, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         rv.setOnClickPendingIntent(R.id.w_quota, pi); rv.setOnClickPendingIntent(R.id.w_state, pi);
         return rv;
     }

@@ -71,11 +71,11 @@ public class Update {
             req.setMimeType("application/vnd.android.package-archive");
             // From API 29 the file goes to the app's own external Downloads folder, earlier to the
             // shared public Downloads folder.
-            if (Build.VERSION.SDK_INT >= 29) req.setDestinationInExternalFilesDir(c, Environment.DIRECTORY_DOWNLOADS, fname);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) req.setDestinationInExternalFilesDir(c, Environment.DIRECTORY_DOWNLOADS, fname);
             else req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fname);
             long id = dm.enqueue(req);
             // The queued id and version are saved in sg_agent_app under dl_id and dl_ver.
-            c.getSharedPreferences("sg_agent_app", 0).edit().putLong("dl_id", id).putString("dl_ver", ver).apply();
+            c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE).edit().putLong("dl_id", id).putString("dl_ver", ver).apply();
             return true;
         } catch (Throwable e) { return false; }
     }
