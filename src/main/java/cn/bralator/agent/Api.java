@@ -129,10 +129,10 @@ public class Api {
             String s = p.getString("device_id", "");
             // Once stored, the ID is reused even if the inputs below change later.
             if(!s.isEmpty()) return s;
-            String aid = android.provider.Settings.Secure.getString(c.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            String aid = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
             // A missing ANDROID_ID counts as empty, so the ID still forms from the build fields.
             if(aid==null) aid="";
-            String base = aid + "|" + android.os.Build.BRAND + "|" + android.os.Build.MODEL + "|" + android.os.Build.VERSION.SDK_INT;
+            String base = aid + "|" + Build.BRAND + "|" + Build.MODEL + "|" + Build.VERSION.SDK_INT;
             // Two 32-bit String hashes in unpadded hex follow "d", so the length varies from 3 to
             // 17 characters.
             String h1 = Integer.toHexString(base.hashCode());

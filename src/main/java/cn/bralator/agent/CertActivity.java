@@ -22,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
@@ -246,7 +247,7 @@ public class CertActivity extends Activity {
         row.addView(use, Ui.lp(0, -2, 1)); LinearLayout.LayoutParams pp = Ui.lp(0, -2, 1); pp.leftMargin = dp(8); row.addView(photo, pp);
         // The negative button gets a null listener here. After show, its listener is replaced so
         // it opens the manual-entry dialog.
-        final android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(this).setTitle("证书验真").setView(box)
+        final AlertDialog dlg = new AlertDialog.Builder(this).setTitle("证书验真").setView(box)
                 .setNegativeButton("手输编号", null).setNeutralButton("关闭", null).create();
         // show has to come before getButton, because the dialog's buttons exist only once it is
         // shown.
@@ -262,10 +263,10 @@ public class CertActivity extends Activity {
             dlg.dismiss();
             // Without EXTRA_OUTPUT the camera returns only a small bitmap in the "data" extra. If
             // no camera app can take the intent, this call throws and the toast is shown.
-            try { startActivityForResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), REQ_CERT_IMG); }
+            try { startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQ_CERT_IMG); }
             catch (Throwable e) { toast("这台手机打不开相机，改用相册选图"); }
         }});
-        dlg.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { dlg.dismiss(); checkByText(); }
         });
     }
@@ -351,12 +352,12 @@ public class CertActivity extends Activity {
         LinearLayout box = Ui.col(this); box.setPadding(dp(18), dp(10), dp(18), dp(4));
         box.addView(Ui.text(this, "输入 SG-XXXX-XXXX-XXXX 或 50 位数字密钥。", 11, Ui.SUB, false));
         LinearLayout.LayoutParams kp = Ui.lp(-1, -2); kp.topMargin = dp(10); box.addView(k, kp);
-        final android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(this).setTitle("手输编号验真").setView(box)
+        final AlertDialog dlg = new AlertDialog.Builder(this).setTitle("手输编号验真").setView(box)
                 .setNegativeButton("关闭", null).setPositiveButton("查询", null).create();
         dlg.show();
         // Replacing the positive button's listener after show keeps the dialog open when the field
         // is empty. It is dismissed only once a query is sent.
-        dlg.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final String q = k.getText().toString().trim();
                 if (q.isEmpty()) { toast("先填编号或密钥"); return; }
@@ -399,7 +400,7 @@ public class CertActivity extends Activity {
               .append("\n范围：").append("*".equals(cert.optString("code")) ? "名下全部分站（通用）" : cert.optString("siteName"))
               .append("\n有效期至：").append(cert.optString("expire")).append("（剩 ").append(cert.optInt("daysLeft")).append(" 天）");
         }
-        new android.app.AlertDialog.Builder(this).setTitle("验真结果").setMessage(sb.toString())
+        new AlertDialog.Builder(this).setTitle("验真结果").setMessage(sb.toString())
             .setPositiveButton("知道了", null).show();
     }
 

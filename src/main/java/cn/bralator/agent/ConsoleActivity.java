@@ -25,11 +25,14 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +61,7 @@ public class ConsoleActivity extends Activity {
         noticeTxt = Ui.text(this, "", 11, Ui.CYAN, false);
         LinearLayout.LayoutParams nlp = Ui.lp(-1, -2); nlp.topMargin = dp(8); root.addView(noticeTxt, nlp);
 
-        android.widget.Button open = Ui.button(this, "开通分站", true);
+        Button open = Ui.button(this, "开通分站", true);
         LinearLayout.LayoutParams olp = Ui.lp(-1, dp(50)); olp.topMargin = dp(12); root.addView(open, olp);
         open.setOnClickListener(v -> openForm());
 
@@ -87,7 +90,7 @@ public class ConsoleActivity extends Activity {
         }
         // 管理员看实名审核列表
         if (!"agent".equals(sp().getString("role", "agent"))) {
-            android.widget.Button kyc = Ui.button(this, "实名审核", false);
+            Button kyc = Ui.button(this, "实名审核", false);
             LinearLayout.LayoutParams kl = Ui.lp(-1, dp(40)); kl.topMargin = dp(8); root.addView(kyc, kl);
             kyc.setOnClickListener(v -> startActivity(new Intent(this, KycActivity.class).putExtra("mode", "list")));
         }
@@ -213,7 +216,7 @@ public class ConsoleActivity extends Activity {
     }
 
     /** A dialog with an input for each hint; its positive button hands the trimmed texts to ok, and closes it once ok accepts them. */
-    private void form(String title, String okText, String note, String[] hints, java.util.function.Predicate<String[]> ok) {
+    private void form(String title, String okText, String note, String[] hints, Predicate<String[]> ok) {
         LinearLayout box = Ui.col(this); box.setPadding(dp(18), dp(8), dp(18), dp(4));
         final EditText[] in = new EditText[hints.length];
         for (int i = 0; i < in.length; i++) {

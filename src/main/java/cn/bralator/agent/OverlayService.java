@@ -10,8 +10,10 @@
  */
 package cn.bralator.agent;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -24,6 +26,7 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -92,13 +95,13 @@ public class OverlayService extends Service {
         bubbleLp.gravity = Gravity.TOP | Gravity.START; bubbleLp.x = dp(8); bubbleLp.y = dp(360);
         wm.addView(bubble, bubbleLp);
 
-        bubble.setOnTouchListener(new android.view.View.OnTouchListener() {
+        bubble.setOnTouchListener(new View.OnTouchListener() {
             // Per-gesture state: the raw touch point at down, the window position at down, and
             // whether the drag passed the tap threshold.
             float dx, dy; int ox, oy; boolean moved, held;
             // 按住不动约半秒 → 展开 / 收起部署面板
             final Runnable hold = new Runnable() { public void run() { held = true; togglePanel(); } };
-            @Override public boolean onTouch(android.view.View v, MotionEvent e) {
+            @Override public boolean onTouch(View v, MotionEvent e) {
                 switch (e.getAction()) {
                     case MotionEvent.ACTION_DOWN: dx = e.getRawX(); dy = e.getRawY(); ox = bubbleLp.x; oy = bubbleLp.y; moved = false; held = false;
                         h.postDelayed(hold, 500);
@@ -152,7 +155,7 @@ public class OverlayService extends Service {
         LinearLayout top = Ui.row(this); c.addView(top);
         top.addView(Ui.text(this, "小龟 · 一键部署", 14, Ui.TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
         TextView close = Ui.text(this, "关闭", 11, 0xFF8B9AB8, false); close.setPadding(dp(8), dp(4), dp(4), dp(4));
-        top.addView(close); close.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { hidePanel(); } });
+        top.addView(close); close.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { hidePanel(); } });
 
         TextView how = Ui.text(this, "选皮肤、起名字，点部署就行，App 不用打开", 10.5f, 0xFF6E7E9C, false);
         LinearLayout.LayoutParams hp = Ui.lp(-1, -2); hp.topMargin = dp(6); c.addView(how, hp);
@@ -173,7 +176,7 @@ public class OverlayService extends Service {
             t.setGravity(Gravity.CENTER); int r = dp(12);
             t.setBackground(i==0? Ui.grad(Ui.BLUE, Ui.BLUE_D, r): Ui.round(Ui.BG, r, Ui.LINE));
             LinearLayout.LayoutParams p = Ui.lp(0, dp(36)); p.weight = 1; p.rightMargin = dp(6); tr.addView(t, p); chips[i] = t;
-            t.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
+            t.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                 // Read later by the submit thread when it calls Api.openSite.
                 selTheme = KEYS[idx];
                 for (int k = 0; k < 3; k++) { chips[k].setTextColor(k==idx?Ui.BG:Ui.SUB);
@@ -194,7 +197,7 @@ public class OverlayService extends Service {
         panelLp.gravity = Gravity.CENTER; panelLp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
         wm.addView(panel, panelLp);
 
-        go.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
+        go.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             final String n = name.getText().toString().trim();
             // Non-alphanumerics are stripped, so "my-shop 1" becomes "myshop1". Only an empty name
             // or a code under 2 characters is rejected here.
@@ -228,12 +231,12 @@ public class OverlayService extends Service {
         // Any failure here is swallowed so that a notification problem never interrupts the submit
         // flow.
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("sg_open", "开站进度", NotificationManager.IMPORTANCE_DEFAULT));
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(this, 7,
-                    new Intent(this, ConsoleActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.app.PendingIntent.FLAG_IMMUTABLE : 0);
-            android.app.Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? new android.app.Notification.Builder(this, "sg_open") : new android.app.Notification.Builder(this);
+            PendingIntent pi = PendingIntent.getActivity(this, 7,
+                    new Intent(this, ConsoleActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(this, "sg_open") : new Notification.Builder(this);
             b.setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("已提交部署 · " + n)
              .setContentText(cd + ".sites.example 正在部署，完成会再提醒你").setContentIntent(pi).setAutoCancel(true);
             // The fixed id 9001 means a later submit replaces the earlier notification instead of

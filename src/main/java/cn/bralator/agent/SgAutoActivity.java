@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -369,7 +370,7 @@ public class SgAutoActivity extends Activity {
     /**
      * Every field uses the plain text input type, so the password is not masked.
      */
-    private EditText input(String hint) { return Ui.input(this, hint, android.text.InputType.TYPE_CLASS_TEXT); }
+    private EditText input(String hint) { return Ui.input(this, hint, InputType.TYPE_CLASS_TEXT); }
 
     /**
      * Fixed 46 dp height with an 8 dp gap above, shared by all four inputs.

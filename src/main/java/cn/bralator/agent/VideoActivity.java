@@ -57,12 +57,12 @@ public class VideoActivity extends Activity {
         bg.setColor(0xCC12100C);
         top.setBackground(bg);
 
-        android.widget.TextView back = Ui.text(this, "‹ 返回", 14, 0xFFF0C86E, true);
+        TextView back = Ui.text(this, "‹ 返回", 14, 0xFFF0C86E, true);
         back.setPadding(dp(10), dp(4), dp(10), dp(4));
         top.addView(back, Ui.lp(-2, -2));
         back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { finish(); } });
 
-        android.widget.TextView t = Ui.text(this, "下载安装演示", 14, 0xFFF5EEDC, true);
+        TextView t = Ui.text(this, "下载安装演示", 14, 0xFFF5EEDC, true);
         // A width of 0 with weight 1 lets the title take all the row space left after the back
         // button.
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -74,7 +74,7 @@ public class VideoActivity extends Activity {
         root.addView(top, top2);
 
         // 底部提示（绝对定位）
-        android.widget.TextView bot = Ui.text(this, "首次打开需下载神龟包，约 1～2 分钟", 11.5f, 0xFFB2A488, false);
+        TextView bot = Ui.text(this, "首次打开需下载神龟包，约 1～2 分钟", 11.5f, 0xFFB2A488, false);
         bot.setGravity(Gravity.CENTER);
         bot.setPadding(dp(10), dp(12), dp(10), dp(18));
         FrameLayout.LayoutParams bot2 = new FrameLayout.LayoutParams(-1, -2);
