@@ -621,33 +621,33 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
 
     // ======== 小龟要它干活 ========
     @Override
-    public void deploy(final String type, final String domain, final String theme) {
+    public void deploy(final String name, final String code, final String theme) {
         // A second request while one is pending is dropped without any message to the user.
         if (busy) return;
         busy = true;
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    JSONObject r = Api.openSite(AiAssistantActivity.this, type, domain, theme, "");
-                    final int code = r.optInt("code", 0);
+                    JSONObject r = Api.openSite(AiAssistantActivity.this, name, code, theme, "");
+                    final int rc = r.optInt("code", 0);
                     final JSONObject d = r.optJSONObject("data");
                     // id and quota fall back to 0 when the response has no data object.
                     final int id = d != null ? d.optInt("id", 0) : 0;
                     final int quota = d != null ? d.optInt("quota", 0) : 0;
-                    if (code == 200) {
+                    if (rc == 200) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 busy = false;
                                 // Because quota defaults to 0, the "used up" note also appears
                                 // when a 200 response has no data object.
-                                addAi("已经提交部署，「" + type + "」· " + domain + ".siteforge.example。"
+                                addAi("已经提交部署，「" + name + "」· " + code + ".siteforge.example。"
                                         + (quota == 0 ? "额度正好用完了。" : ""));
                                 DeployMonitor.schedule(AiAssistantActivity.this);
                                 // A screen closed or rotated away meanwhile can show no dialog.
                                 if (isFinishing() || isDestroyed()) return;
                                 // The stage view gets a callback that reloads the panel so brain
                                 // sees the new site.
-                                new DeployStage(AiAssistantActivity.this, type, domain, id,
+                                new DeployStage(AiAssistantActivity.this, name, code, id,
                                         new Runnable() { public void run() { loadPanel(); } }).show();
                             }
                         });
@@ -676,13 +676,13 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
     }
 
     @Override
-    public void createAgent(final String account, final String pwd, final String balance) {
+    public void createAgent(final String account, final String name, final String quota) {
         new Thread(new Runnable() {
             public void run() {
                 boolean ok = false;
                 String msg = "网络异常";
                 try {
-                    JSONObject r = Api.addAgent(AiAssistantActivity.this, account, pwd, balance, "0");
+                    JSONObject r = Api.addAgent(AiAssistantActivity.this, account, name, quota, "0");
                     ok = r.optInt("code", 0) == 200;
                     // The server's msg is preferred, with a default that depends on the result
                     // code.
@@ -693,7 +693,7 @@ public class AiAssistantActivity extends Activity implements AiBrain.Host {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         addAi(fok ? ("代理账号 " + account + " 建好了，额度 "
-                                + ("-1".equals(balance) ? "无限" : balance) + "，让他下载 App 直接登录。")
+                                + ("-1".equals(quota) ? "无限" : quota) + "，让他下载 App 直接登录。")
                                 : ("创建失败：" + fmsg));
                         speak(fok ? "代理账号建好了" : "创建失败");
                         // Reloads panel data whether creation succeeded or failed.

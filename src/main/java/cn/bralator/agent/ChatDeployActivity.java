@@ -292,9 +292,9 @@ public class ChatDeployActivity extends Activity implements AiBrain.Host {
     }
 
     @Override
-    public void createAgent(String name, String ac, String pw) {
-        // Agent accounts are not created here; name, ac and pw are ignored and only an explanatory
-        // bubble is shown.
+    public void createAgent(String account, String name, String quota) {
+        // Agent accounts are not created here; account, name and quota are ignored and only an
+        // explanatory bubble is shown.
         bubble("代理账号要在控制台「创建代理」里开，我这边只负责开分站。\n你可以先回控制台把账号建好，再回来开站。", true);
     }
 

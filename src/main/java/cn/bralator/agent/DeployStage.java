@@ -1,6 +1,6 @@
 /*
- * A stage shown over the AI assistant after it submitted a site: it names the new site (type and
- * domain) and follows its deploy by polling Api.panel every few seconds on a worker thread for the
+ * A stage shown over the AI assistant after it submitted a site: it names the new site (name and
+ * code) and follows its deploy by polling Api.panel every few seconds on a worker thread for the
  * site with the submitted id, reading the same deploy field as DeployMonitor (queued, running, done
  * or failed). Done shows the link and the admin details and runs onDone once; failed shows the
  * failure. A network error is shown and polling goes on. Closing the stage, or the activity
@@ -19,19 +19,19 @@ import org.json.JSONObject;
 /** 部署进度舞台：轮询面板，显示排队 / 部署中 / 完成 / 失败。 */
 public class DeployStage {
     private final Activity a;
-    private final String type, domain;
+    private final String name, code;
     private final int id;
     private final Runnable onDone;
     private TextView state, detail;
     private volatile boolean open;
 
-    public DeployStage(Activity a, String type, String domain, int id, Runnable onDone) {
-        this.a = a; this.type = type; this.domain = domain; this.id = id; this.onDone = onDone;
+    public DeployStage(Activity a, String name, String code, int id, Runnable onDone) {
+        this.a = a; this.name = name; this.code = code; this.id = id; this.onDone = onDone;
     }
 
     public void show() {
         LinearLayout box = Ui.col(a); box.setPadding(Ui.dp(a, 20), Ui.dp(a, 8), Ui.dp(a, 20), Ui.dp(a, 4));
-        box.addView(Ui.text(a, type + " · " + domain, 14, Ui.TEXT, true));
+        box.addView(Ui.text(a, name + " · " + code, 14, Ui.TEXT, true));
         state = Ui.text(a, "已提交，排队中…", 12, Ui.CYAN, true);
         LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.topMargin = Ui.dp(a, 8); box.addView(state, lp);
         detail = Ui.text(a, "", 11, Ui.SUB, false); detail.setTextIsSelectable(true);
