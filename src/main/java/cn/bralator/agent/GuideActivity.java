@@ -243,9 +243,9 @@ public class GuideActivity extends Activity {
         rowh.addView(pill);
         card.addView(rowh);
         TextView big = Ui.big(this, "∞", 58, Ui.BLUE);
-        card.addView(big, soon(8));
+        card.addView(big, topLp(8));
         TextView sub3 = Ui.text(this, "已开通 25 个分站 · 每开一个扣 1", 11.5f, Ui.SUB, false);
-        card.addView(sub3, soon(2));
+        card.addView(sub3, topLp(2));
         LinearLayout.LayoutParams cardp = Ui.lp(-1, -2); cardp.topMargin = dp(30);
         c.addView(card, cardp);
         // 文字
@@ -261,7 +261,7 @@ public class GuideActivity extends Activity {
      * Full-width, wrap-height params with a top margin of t dp; the card on page 2 uses it for
      * stacked lines.
      */
-    private LinearLayout.LayoutParams soon(int t) {
+    private LinearLayout.LayoutParams topLp(int t) {
         LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.topMargin = dp(t); return lp;
     }
 

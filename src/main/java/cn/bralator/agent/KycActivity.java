@@ -32,7 +32,7 @@ public class KycActivity extends Activity {
      * state shows status, progress and errors in the form; it stays null in list mode, so only
      * form-mode code may touch it.
      */
-    private TextView state; private EditText nameInput, id;
+    private TextView state; private EditText nameInput, idInput;
     /**
      * Defaults to site when the extra is absent; list mode overwrites it, though the list calls
      * never send it.
@@ -87,8 +87,8 @@ public class KycActivity extends Activity {
         nameInput = Ui.input(this,"与身份证一致",InputType.TYPE_CLASS_TEXT);
         root.addView(nameInput, inputLp());
         root.addView(Ui.text(this,"身份证号",12,Ui.SUB,true), topLp(12));
-        id = Ui.input(this,"18 位身份证号",InputType.TYPE_CLASS_TEXT);
-        root.addView(id, inputLp());
+        idInput = Ui.input(this,"18 位身份证号",InputType.TYPE_CLASS_TEXT);
+        root.addView(idInput, inputLp());
 
         TextView go = btn("提交实名",true); go.setOnClickListener(new View.OnClickListener(){public void onClick(View v){submitKyc();}});
         LinearLayout.LayoutParams gp = Ui.lp(-1,Ui.dp(this,46)); gp.topMargin = Ui.dp(this,18); root.addView(go,gp);
@@ -200,7 +200,7 @@ public class KycActivity extends Activity {
     private void submitKyc() {
         final String name = nameInput.getText().toString().trim();
         // Uppercasing lets a lowercase x check character pass the pattern below.
-        final String idNo = id.getText().toString().trim().toUpperCase();
+        final String idNo = idInput.getText().toString().trim().toUpperCase();
         if (name.length() < 2) { Ui.toast(this,"请填真实姓名"); return; }
         // This format check must run before checksum, which assumes 17 digits followed by a digit
         // or X.
@@ -249,7 +249,7 @@ public class KycActivity extends Activity {
         char[] ck = {'1','0','X','9','8','7','6','5','4','3','2'};
         if (!id.substring(0,1).matches("[1-9]")) return false;
         int s=0;
-        for (int i2=0;i2<17;i2++) s += (id.charAt(i2)-'0')*w[i2];
+        for (int i=0;i<17;i++) s += (id.charAt(i)-'0')*w[i];
         return String.valueOf(ck[s%11]).equals(id.substring(17));
     }
 

@@ -136,13 +136,13 @@ public class SgAutoActivity extends Activity {
         rp.topMargin = Ui.dp(this, 12);
         sc1.addView(row, rp);
 
-        final TextView b1 = tag("开启无障碍授权", true);
+        final TextView b1 = btn("开启无障碍授权", true);
         b1.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             openA11y();
         }});
         row.addView(b1, Ui.lp(0, Ui.dp(this, 42), 1f));
 
-        TextView b2 = tag("开始自动部署", false);
+        TextView b2 = btn("开始自动部署", false);
         b2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // 先存表单 → 服务没连上就拉起授权页 → 正在运行则暂停，否则开跑
             if (!saveCfg()) return;
@@ -186,7 +186,7 @@ public class SgAutoActivity extends Activity {
         // typed.
         pw = input("6-32 位，留空则随机生成"); root.addView(pw, inputLp());
 
-        TextView save = tag("保存这套信息", false);
+        TextView save = btn("保存这套信息", false);
         save.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             if (saveCfg()) Ui.toast(SgAutoActivity.this, "已保存，自动流程会直接用这套信息");
         }});
@@ -394,7 +394,7 @@ public class SgAutoActivity extends Activity {
      * A solid button has dark text on a blue gradient; otherwise it has blue text on a dark
      * rounded background with an outline.
      */
-    private TextView tag(String s, boolean solid) {
+    private TextView btn(String s, boolean solid) {
         TextView t = Ui.text(this, s, 12.5f, solid ? Ui.BG : Ui.BLUE, true);
         t.setGravity(Gravity.CENTER);
         t.setBackground(solid

@@ -49,10 +49,10 @@ public class Update {
                     code = j.optInt("code", 0); name = j.optString("name", j.optString("version", "")); notes = j.optString("notes", "");
                 }
             } catch (Throwable ig) {} finally { if (con != null) con.disconnect(); }
-            final int C = code; final String N = name; final String O = notes;
+            final int fcode = code; final String fname = name; final String fnotes = notes;
             // The callback always runs on the main looper, even after a failure; a null cb skips
             // it.
-            if (cb != null) new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { cb.onResult(C, N, O); } });
+            if (cb != null) new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { cb.onResult(fcode, fname, fnotes); } });
         } }).start();
     }
 
