@@ -125,7 +125,7 @@ public class Api {
     public static String deviceId(Context c){
         // Any failure returns "unknown" without saving it, so the next call tries again.
         try{
-            SharedPreferences p = c.getSharedPreferences("sg_agent_app", Context.MODE_PRIVATE);
+            SharedPreferences p = prefs(c);
             String s = p.getString("device_id", "");
             // Once stored, the ID is reused even if the inputs below change later.
             if(!s.isEmpty()) return s;
@@ -150,8 +150,7 @@ public class Api {
     public static JSONObject login(Context c,String account,String pwd) throws Exception{
         LinkedHashMap<String,String> p=new LinkedHashMap<String,String>();
         p.put("account",account); p.put("password",pwd); p.put("device", deviceId(c));
-        JSONObject r=call(c,"agentLogin",p);
-        return r;
+        return call(c,"agentLogin",p);
     }
 
     public static JSONObject stats(Context c) throws Exception{ return call(c,"agentStats",null); }

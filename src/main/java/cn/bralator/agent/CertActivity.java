@@ -695,11 +695,11 @@ public class CertActivity extends Activity {
 
         allChip.setOnClickListener(new View.OnClickListener() {
             // Switching back to all sites clears selCode, so no earlier site choice is sent.
-            public void onClick(View v) { pickStyle(allChip, siteChip, true); sitePick.setVisibility(View.GONE); selCode[0] = ""; }
+            public void onClick(View v) { pickStyle(allChip, siteChip); sitePick.setVisibility(View.GONE); selCode[0] = ""; }
         });
         siteChip.setOnClickListener(new View.OnClickListener() {
             // selCode is left as it was, so a site picked earlier stays selected.
-            public void onClick(View v) { pickStyle(siteChip, allChip, true); sitePick.setVisibility(View.VISIBLE); }
+            public void onClick(View v) { pickStyle(siteChip, allChip); sitePick.setVisibility(View.VISIBLE); }
         });
 
         LinearLayout.LayoutParams hp = Ui.lp(-1, -2); hp.topMargin = dp(16);
@@ -852,7 +852,7 @@ public class CertActivity extends Activity {
     /**
      * Marks one chip as selected and the other as not, in both look and Boolean tag.
      */
-    private void pickStyle(TextView on, TextView off, boolean grp) {
+    private void pickStyle(TextView on, TextView off) {
         on.setBackground(Ui.round(0xff152438, dp(9), Ui.BLUE));
         on.setTextColor(Ui.BLUE_D);
         on.setTag(true);

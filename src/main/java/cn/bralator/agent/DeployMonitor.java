@@ -108,8 +108,7 @@ public class DeployMonitor extends JobService {
             SharedPreferences sp = getSharedPreferences("sg_agent_app", MODE_PRIVATE);
             // The first run starts from "{}", so every prev is "" and a site already done is
             // announced once.
-            String stateRaw = sp.getString("deploy_state", "{}");
-            JSONObject state = new JSONObject(stateRaw);
+            JSONObject state = new JSONObject(sp.getString("deploy_state", "{}"));
             boolean stillRunning = false;
             for (int i = 0; i < sites.length(); i++) {
                 JSONObject s = sites.optJSONObject(i);

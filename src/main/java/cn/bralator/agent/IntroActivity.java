@@ -90,8 +90,7 @@ public class IntroActivity extends Activity {
         FrameLayout mid = new FrameLayout(this);
         mid.setBackgroundColor(0xFF000000);
         // Kept in a field so that startVideo and the pause and resume hooks can reach it.
-        VideoView vv = new VideoView(this);
-        this.vv = vv;
+        vv = new VideoView(this);
         mid.addView(vv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         // Zero height with weight 1 lets the video fill whatever height the top and bottom
         // sections leave.

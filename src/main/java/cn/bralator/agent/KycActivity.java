@@ -131,7 +131,7 @@ public class KycActivity extends Activity {
                     if(arr==null||arr.length()==0){ listBox.addView(Ui.text(KycActivity.this,"暂无实名记录",13,Ui.SUB,false)); return;}
                     for(int i=0;i<arr.length();i++){
                         JSONObject o=arr.optJSONObject(i); if(o==null)continue;
-                        LinearLayout it=row(o); listBox.addView(it);
+                        listBox.addView(row(o));
                     }
                 }});
             }catch(final Exception e){

@@ -57,7 +57,6 @@ public class OverlayService extends Service {
     private static final String[] NAMES = {"俱乐部", "Pro", "V6pro", "仿VX", "SaaS", "电竞", "时予梦"};
     private static final String[] KEYS  = {"club", "pro", "v6pro", "vx", "saas", "sy", "sym"};
     private TextView status;
-    private int[] themes = {0};
     /**
      * Matches the first chip, which showPanel draws as selected, so an untouched panel submits
      * "club".

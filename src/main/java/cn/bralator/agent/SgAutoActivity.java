@@ -305,8 +305,7 @@ public class SgAutoActivity extends Activity {
 
                 // The admin address is the link plus "/admin". A blank password is shown as a
                 // note, because no generated value is available here.
-                final String txt = "后台：" + link + "/admin\n账号：" + user + "\n密码：" + (pass.isEmpty() ? "系统随机（控制台分站卡里看）" : pass) + "\n前台：" + link;
-                final String fin = txt;
+                final String fin = "后台：" + link + "/admin\n账号：" + user + "\n密码：" + (pass.isEmpty() ? "系统随机（控制台分站卡里看）" : pass) + "\n前台：" + link;
                 runOnUiThread(new Runnable() { public void run() {
                     // A clipboard failure is ignored; the status, voice prompt and dialog still
                     // show the text.

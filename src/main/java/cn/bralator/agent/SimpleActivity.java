@@ -308,7 +308,7 @@ public class SimpleActivity extends Activity {
                 }
                 // Reached only after a failure with no payUrl. It shows the server's message, or
                 // the default failure or network text.
-                if (!fo) { Ui.toast(this, fm); return; }
+                Ui.toast(this, fm);
             });
         }).start();
     }

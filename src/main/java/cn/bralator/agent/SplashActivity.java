@@ -14,7 +14,6 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -92,9 +91,7 @@ public class SplashActivity extends Activity {
         FrameLayout track = new FrameLayout(this);
         track.setBackground(Ui.round(0xFF26405E, dp(3), 0));
         View ind = new View(this);
-        GradientDrawable g = Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(3));
-        g.setCornerRadius(dp(3));
-        ind.setBackground(g);
+        ind.setBackground(Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(3)));
         FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(dp(46), dp(4));
         tp.gravity = Gravity.CENTER_VERTICAL;
         track.addView(ind, tp);
