@@ -632,14 +632,14 @@ public class CertActivity extends Activity {
                         final AlertDialog[] d = new AlertDialog[1];
                         // The direct-issue row always comes first, so a previous choice can be
                         // reset even when the list is empty.
-                        TextView self0 = Ui.text(self, "平台直签（我自己的主体）", 13, Ui.TEXT, false);
-                        self0.setPadding(dp(12), dp(13), dp(12), dp(13));
-                        self0.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
+                        TextView direct = Ui.text(self, "平台直签（我自己的主体）", 13, Ui.TEXT, false);
+                        direct.setPadding(dp(12), dp(13), dp(12), dp(13));
+                        direct.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                             selAuth[0] = "";
                             authBtn.setText("平台直签 ›");
                             d[0].dismiss();
                         }});
-                        box.addView(self0);
+                        box.addView(direct);
                         if (arr.length() == 0) {
                             TextView tip = Ui.text(self, "还没有通过审核的认证个体", 11.5f, Ui.SUB, false);
                             tip.setPadding(dp(12), dp(13), dp(12), dp(13));

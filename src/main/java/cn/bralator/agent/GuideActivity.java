@@ -244,8 +244,8 @@ public class GuideActivity extends Activity {
         card.addView(rowh);
         TextView big = Ui.big(this, "∞", 58, Ui.BLUE);
         card.addView(big, topLp(8));
-        TextView sub3 = Ui.text(this, "已开通 25 个分站 · 每开一个扣 1", 11.5f, Ui.SUB, false);
-        card.addView(sub3, topLp(2));
+        TextView sub = Ui.text(this, "已开通 25 个分站 · 每开一个扣 1", 11.5f, Ui.SUB, false);
+        card.addView(sub, topLp(2));
         LinearLayout.LayoutParams cardp = Ui.lp(-1, -2); cardp.topMargin = dp(30);
         c.addView(card, cardp);
         // 文字
