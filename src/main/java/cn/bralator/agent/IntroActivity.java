@@ -47,7 +47,6 @@ public class IntroActivity extends Activity {
      */
     private View bar;
     private TextView pct, tip;
-    private int barW;
     /**
      * Set when the activity object is created and never reset, so the time-based progress keeps
      * counting across retries.
