@@ -180,8 +180,8 @@ public class AiBrain {
         if ("name".equals(slot)) {
             // Any non-empty text is taken as the name.
             tName = t; slot = "code";
-            String def = tCode = suggestCode(tTheme);
-            return "编码用什么？（字母数字 2-32 位，例如 " + def + "）。不想取就说「自动」，我用 " + def + "。";
+            tCode = suggestCode(tTheme);
+            return "编码用什么？（字母数字 2-32 位，例如 " + tCode + "）。不想取就说「自动」，我用 " + tCode + "。";
         }
         if ("code".equals(slot)) {
             // Any of "自动", "随便" or "你定" takes the code offered in the prompt.
