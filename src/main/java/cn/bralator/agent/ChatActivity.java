@@ -347,7 +347,7 @@ public class ChatActivity extends Activity {
         new Thread(new Runnable(){ public void run(){
             JSONArray list = null;
             try { LinkedHashMap<String,String> p = new LinkedHashMap<String,String>();
-                p.put("peer", peer);
+                p.put("peer", asked);
                 JSONObject r = Api.call(ChatActivity.this, "chatHistory", p);
                 JSONObject d = r.optJSONObject("data");
                 // myId is refreshed only when the response carries data; on failure the previous
