@@ -709,7 +709,7 @@ public class CertActivity extends Activity {
         // On submit, only the lower bound of 2 characters is checked.
         h.setHint("2-20 个字"); h.setTextSize(13.5f); h.setSingleLine(true);
         h.setPadding(dp(12), dp(10), dp(12), dp(10));
-        h.setBackground(Ui.round(Ui.CARD, dp(9), 0xff26405E));
+        h.setBackground(Ui.card(dp(9)));
         LinearLayout.LayoutParams ip = Ui.lp(-1, -2); ip.topMargin = dp(8); box.addView(h, ip);
 
         LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.topMargin = dp(16);

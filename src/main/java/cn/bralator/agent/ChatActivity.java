@@ -102,7 +102,7 @@ public class ChatActivity extends Activity {
     private TextView tabBtn(String t) {
         TextView v = Ui.text(this, t, 12.5f, Ui.SUB, true);
         v.setGravity(Gravity.CENTER); v.setPadding(0, dp(9), 0, dp(9));
-        v.setBackground(Ui.round(Ui.CARD, dp(10), 0xFF26405E));
+        v.setBackground(Ui.card(dp(10)));
         return v;
     }
     /**
@@ -113,10 +113,10 @@ public class ChatActivity extends Activity {
     private void paintTabs() {
         tabThreads.setTextColor("threads".equals(tab) ? 0xFFFFFFFF : Ui.SUB);
         tabThreads.setBackground("threads".equals(tab)
-            ? Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(10)) : Ui.round(Ui.CARD, dp(10), 0xFF26405E));
+            ? Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(10)) : Ui.card(dp(10)));
         tabFriends.setTextColor("friends".equals(tab) ? 0xFFFFFFFF : Ui.SUB);
         tabFriends.setBackground("friends".equals(tab)
-            ? Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(10)) : Ui.round(Ui.CARD, dp(10), 0xFF26405E));
+            ? Ui.grad(Ui.BLUE, Ui.BLUE_D, dp(10)) : Ui.card(dp(10)));
     }
 
     /* ───── 会话列表 ───── */

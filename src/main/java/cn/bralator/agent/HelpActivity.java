@@ -91,7 +91,7 @@ public class HelpActivity extends Activity {
         // When loading fails, the view keeps only its rounded background and padding, so the
         // caption still follows a visible empty frame.
         if (bmp != null) iv.setImageBitmap(bmp);
-        iv.setBackground(Ui.round(Ui.CARD, dp(10), 0xFF26405E));
+        iv.setBackground(Ui.card(dp(10)));
         iv.setPadding(dp(4), dp(4), dp(4), dp(4));
         col.addView(iv, Ui.lp(-1, -2));
         TextView t = Ui.text(this, caption, 10.5f, Ui.SUB, false);

@@ -158,7 +158,7 @@ public class SimpleActivity extends Activity {
             // the tip.
             JSONObject s = sites.optJSONObject(i); if (s == null) continue;
             LinearLayout c = Ui.col(this); c.setPadding(dp(14), dp(12), dp(14), dp(12));
-            c.setBackground(Ui.round(Ui.CARD, dp(10), 0xFF26405E));
+            c.setBackground(Ui.card(dp(10)));
 
             LinearLayout row0 = Ui.row(this); row0.setGravity(Gravity.CENTER_VERTICAL);
             row0.addView(Ui.text(this, s.optString("name"), 14, Ui.TEXT, true), Ui.lp(0, -2, 1));
